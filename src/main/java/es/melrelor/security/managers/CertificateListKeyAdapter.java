@@ -1,0 +1,34 @@
+package es.melrelor.security.managers;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Escuchador de teclado sobre la lista de certificados.
+ *
+ */
+
+final class CertificateListKeyAdapter extends KeyAdapter {
+
+    /**
+     * @param graphicCertificateManager Referencia al gestor gráfico
+     */
+    CertificateListKeyAdapter(final GraphicCertificateManager graphicCertificateManager) {
+        outer = graphicCertificateManager;
+    }
+
+    /**
+     * Notifica la selección de un certificado.
+     *
+     * @param keyevent Evento de teclado
+     */
+
+    @Override
+    public final void keyReleased(final KeyEvent keyevent) {
+        outer.selector.certList_CertSelected();
+    }
+
+    /** Referencia al gestor gráfico. */
+    final GraphicCertificateManager outer;
+
+}

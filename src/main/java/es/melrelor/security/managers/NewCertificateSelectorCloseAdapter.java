@@ -1,0 +1,33 @@
+package es.melrelor.security.managers;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * <p>Escuchador de cierre de ventana del selector gráfico de certificados.</p>
+ *
+ *
+ */
+final class NewCertificateSelectorCloseAdapter extends WindowAdapter {
+    /** Referencia al selector gráfico de certificados. */
+    final NewGraphicCertificateSelector outer;
+
+    /**
+     * Constructor.
+     *
+     * @param frame Referencia a la ventana del selector gráfico de certificados
+     */
+    NewCertificateSelectorCloseAdapter(final NewGraphicCertificateSelector frame) {
+        outer = frame;
+    }
+
+    /**
+     * Atender evento del usuario de cierre de la ventana.
+     *
+     * @param windowevent Evento de cerrado de ventana del usuario
+     */
+    @Override
+    public final void windowClosing(final WindowEvent windowevent) {
+        outer.cancelAndExit(windowevent);
+    }
+}

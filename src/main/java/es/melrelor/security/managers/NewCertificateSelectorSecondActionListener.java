@@ -1,0 +1,34 @@
+package es.melrelor.security.managers;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * <p>Escuchador de acciones del selector gráfico de certificados.</p>
+ *
+ *
+ */
+final class NewCertificateSelectorSecondActionListener implements ActionListener {
+
+    /** Referencia a la ventana del selector de certificados. */
+    final NewGraphicCertificateSelector outer;
+
+    /**
+     * Constructor.
+     *
+     * @param frame Referencia a la ventana del selector
+     */
+    NewCertificateSelectorSecondActionListener(final NewGraphicCertificateSelector frame) {
+        outer = frame;
+    }
+
+    /**
+     * Atender evento de actualización.
+     *
+     * @param actionevent Evento de acción
+     */
+    @Override
+    public final void actionPerformed(final ActionEvent actionevent) {
+        outer.refreshSelection(actionevent);
+    }
+}

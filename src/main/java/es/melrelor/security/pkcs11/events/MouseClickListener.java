@@ -1,0 +1,19 @@
+package es.melrelor.security.pkcs11.events;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class MouseClickListener extends MouseAdapter {
+
+    MouseClickListener(GraphicRemoveCardEvent graphicremovecardevent){
+		owner = graphicremovecardevent;
+	}
+
+    @Override
+    public final void mouseClicked(MouseEvent arg0){
+    	owner.hide();
+		System.exit(-1);
+    }
+
+    final GraphicRemoveCardEvent owner;
+}
