@@ -1,7 +1,7 @@
 package es.melrelor.config;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -140,7 +140,7 @@ public class CertificateConfig {
 				return;
 			}
 				
-			String pathXmlConfig = dom.getBaseURI().replaceAll("file:/", "");
+			String pathXmlConfig = new File(java.net.URI.create(dom.getBaseURI())).getPath();
 						
 			found = true;
 			

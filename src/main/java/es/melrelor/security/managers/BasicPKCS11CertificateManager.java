@@ -135,7 +135,7 @@ public abstract class BasicPKCS11CertificateManager implements CertificateManage
 	 * Estblecer el "alias" del certificado.
 	 * @return "Alias" del certificado.
 	 */
-	public abstract String setCertificateName(); 
+	public abstract String setCertificateName() throws PKCS11Exception; 
 
 	/**
 	 * Obtener el "alias" del certificado.
@@ -214,7 +214,7 @@ public abstract class BasicPKCS11CertificateManager implements CertificateManage
 	/**
 	 * Inicializar la conexión con la tarjeta.
 	 */
-	public final void initPKCS11Connection( ) {
+	public final void initPKCS11Connection( ) throws PKCS11Exception {
 		try{
 			if (!initialized) {			
 				PKCS11Manager.openPKCS11(false);
@@ -261,7 +261,7 @@ public abstract class BasicPKCS11CertificateManager implements CertificateManage
 		chain[0] = pkcs11Manager.getCertificate();
 		try {
 			URL cacertURL =
-				this.getClass().getResource("/es/omel/security/managers/resources/OmelCA.cer");
+				this.getClass().getResource("/es/melrelor/security/managers/resources/OmieCA.cer");
 			InputStream cacertIS = cacertURL.openStream();
 			CertificateFactory instance = CertificateFactory.getInstance("X.509");
 			X509Certificate cacert = (X509Certificate)instance.generateCertificate(cacertIS);

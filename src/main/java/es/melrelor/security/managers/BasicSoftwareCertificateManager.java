@@ -238,7 +238,7 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 	 */
 	@Override
 	public byte[] sign(byte[] bytesToSign) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateExpiredException, CertificateNotYetValidException {
-		Signature signature = Signature.getInstance("SHA1withRSA", keyStore.getProvider());
+		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initSign(privateKey);
 		signature.update(bytesToSign);
 		byte[] signed =	signature.sign();

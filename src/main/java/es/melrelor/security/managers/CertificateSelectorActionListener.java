@@ -28,6 +28,6 @@ final class CertificateSelectorActionListener implements ActionListener {
      */
     @Override
     public final void actionPerformed(final ActionEvent actionevent) {
-        outer.browseCertificateFile(actionevent);
+        outer.browseCertificateFile();
     }
 }

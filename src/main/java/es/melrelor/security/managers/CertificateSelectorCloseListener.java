@@ -28,6 +28,6 @@ final class CertificateSelectorCloseListener extends WindowAdapter {
      */
     @Override
     public final void windowClosing(final WindowEvent windowevent) {
-        outer.cancelSelection(windowevent);
+        outer.cancelSelection();
     }
 }

@@ -26,6 +26,6 @@ final class ErrorCertificateSelectorWindowAdapter extends WindowAdapter {
      */
     @Override
     public final void windowClosing(final WindowEvent windowevent) {
-        outer.forceExit(windowevent);
+        outer.forceExit();
     }
 }

@@ -69,7 +69,7 @@ SoftwareCertificateManager{
 	}
 
 	/** {@inheritDoc} */
-	public String setCertificateName() {
+	public String setCertificateName() throws PKCS11Exception {
 		String certConfig = "";
 
 		if (filePath != null && !filePath.equals("")) { 

@@ -165,7 +165,7 @@ public class MuestraErrorCertificateSelector extends JDialog
     /**
      * Finaliza la aplicacion generando antes un mensaje de log.
      */
-    private static void exitApplication()
+    static void exitApplication()
     {
         log.info("Cerramos la aplicacion.");
         System.exit(0);
@@ -174,7 +174,7 @@ public class MuestraErrorCertificateSelector extends JDialog
     /**
      * Finaliza la aplicacion.
      */
-    private static void forceExit()
+    static void forceExit()
     {
         System.exit(0);
     }

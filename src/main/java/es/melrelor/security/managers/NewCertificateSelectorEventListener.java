@@ -27,6 +27,6 @@ final class NewCertificateSelectorEventListener implements ActionListener {
      */
     @Override
     public final void actionPerformed(final ActionEvent actionevent) {
-        outer.addCertificateFromFile(actionevent);
+        outer.addCertificateFromFile();
     }
 }

@@ -29,6 +29,6 @@ final class NewCertificateSelectorSecondActionListener implements ActionListener
      */
     @Override
     public final void actionPerformed(final ActionEvent actionevent) {
-        outer.refreshSelection(actionevent);
+        outer.removeSelectedCertificate();
     }
 }

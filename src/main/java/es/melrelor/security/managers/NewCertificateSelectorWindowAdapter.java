@@ -28,6 +28,6 @@ final class NewCertificateSelectorWindowAdapter extends WindowAdapter {
      */
     @Override
     public final void windowClosing(final WindowEvent windowevent) {
-        outer.cancelAndExit(windowevent);
+        outer.cancelAndExit();
     }
 }

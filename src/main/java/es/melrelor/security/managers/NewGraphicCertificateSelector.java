@@ -370,7 +370,7 @@ public class NewGraphicCertificateSelector extends JDialog
     /**
      * Accion pulsar el boton de aceptar.
      */
-    private void acceptSelection()
+    void acceptSelection()
     {
         // Autentificarse
         int fila = 0;
@@ -432,7 +432,7 @@ public class NewGraphicCertificateSelector extends JDialog
     /**
      * El usuario ha pulsado el boton de salida.
      */
-    private void cancelAndExit()
+    void cancelAndExit()
     {
         // Indicamos que se sale de la aplicacion
         this.certSelected = null;
@@ -471,7 +471,7 @@ public class NewGraphicCertificateSelector extends JDialog
     /**
      * Agrega un certificado P12 elegido desde un fichero.
      */
-    private void addCertificateFromFile()
+    void addCertificateFromFile()
     {
         fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
         fileChooser.setCurrentDirectory(new File("c:/"));
@@ -511,7 +511,7 @@ public class NewGraphicCertificateSelector extends JDialog
     /**
      * Eliminar el certificado seleccionado.
      */
-    private void removeSelectedCertificate()
+    void removeSelectedCertificate()
     {
         this.certSelected = (String) this.certTable.getModel().getValueAt(this.certTable.getSelectedRow(), 0);
 

@@ -35,7 +35,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class NuevaFirma {
 
@@ -53,7 +53,7 @@ public class NuevaFirma {
 
     Vector sesiones = new Vector();
 	
-	private static BASE64Encoder base64Encoder;
+	private static Base64.Encoder base64Encoder;
     
     static Hashtable certs = new Hashtable();
     
@@ -97,7 +97,7 @@ public class NuevaFirma {
      */
     public void ini(String uidCert, String /* contrasenia */ pass){
     	this.uid = uidCert;
-    	base64Encoder = new BASE64Encoder();
+    	base64Encoder = Base64.getMimeEncoder();
     }
 
     private static Hashtable loadSlotCertificates(Slot slot) {
@@ -116,7 +116,7 @@ public class NuevaFirma {
         X509PublicKeyCertificate template = new X509PublicKeyCertificate();
 		session.findObjectsInit(template);
 
-		iaik.pkcs.pkcs11.objects.Object[] objects = session.findObjects(1);
+		iaik.pkcs.pkcs11.objects.PKCS11Object[] objects = session.findObjects(1);
 		while (objects.length != 0) {
 
             X509PublicKeyCertificate cert = (X509PublicKeyCertificate)objects[0];
@@ -252,7 +252,7 @@ public class NuevaFirma {
 		    			if ((keyUsage == null) || keyUsage[0] || keyUsage[1]) {
 		    	            signatureKey_ = (PrivateKey)keyObj;
 		    	            verificationKey_ = certificate.getPublicKey();
-		    				signerCertif = base64Encoder.encodeBuffer(certificate.getEncoded());
+		    				signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
 		    	            certificadoValido = true;
 			                break;
 		    	        } 		    			

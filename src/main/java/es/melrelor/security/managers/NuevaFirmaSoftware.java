@@ -16,11 +16,11 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class NuevaFirmaSoftware {
 	
-	private static BASE64Encoder base64Encoder;
+	private static Base64.Encoder base64Encoder;
 
     // private generated signature key object
 	protected PrivateKey signatureKey_;
@@ -47,7 +47,7 @@ public class NuevaFirmaSoftware {
      */
     public void ini(String uidCert){
     	this.uid = uidCert;
-    	base64Encoder = new BASE64Encoder();
+    	base64Encoder = Base64.getMimeEncoder();
     }
 
     
@@ -74,7 +74,7 @@ public class NuevaFirmaSoftware {
 				
             	signatureKey_ = (PrivateKey)keyObj;
 	            verificationKey_ = certificate.getPublicKey();
-			    signerCertif = base64Encoder.encodeBuffer(certificate.getEncoded());
+			    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
 		        certificadoValido = true;
 
 		    }
@@ -122,7 +122,7 @@ public class NuevaFirmaSoftware {
 						            	
 						            	signatureKey_ = (PrivateKey)keyObj;
 							            verificationKey_ = certificate.getPublicKey();
-							            signerCertif = base64Encoder.encodeBuffer(certificate.getEncoded());
+							            signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
 							            certificadoValido = true;
 						                break;
 				            	}
@@ -162,7 +162,7 @@ public class NuevaFirmaSoftware {
 	    	signatureKey_ = (PrivateKey)keyObj;
 	        verificationKey_ = certificate.getPublicKey();
 		    
-		    signerCertif = base64Encoder.encodeBuffer(certificate.getEncoded());
+		    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
     		
     		return true;
 		}catch(Throwable t){
@@ -192,7 +192,7 @@ public class NuevaFirmaSoftware {
 	    	signatureKey_ = (PrivateKey)keyObj;
 	        verificationKey_ = certificate.getPublicKey();
 		    
-		    signerCertif = base64Encoder.encodeBuffer(certificate.getEncoded());
+		    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
     		
     		return true;
 		}catch(Throwable t){

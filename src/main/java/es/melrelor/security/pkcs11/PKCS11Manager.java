@@ -275,7 +275,7 @@ public final class PKCS11Manager {
 	byte[] result = null;
 	// Codificar lock multihilo para la session
 	synchronized (session) {
-	    session.signInit(Mechanism.RSA_PKCS, privateKey);
+	    session.signInit(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), privateKey);
 	    result = session.sign(datos);
 	}
 	return result;
@@ -337,6 +337,7 @@ public final class PKCS11Manager {
 	 * librer&iacute;a correspondiente al fichero que contiene la librer&iacute;a
 	 * nativa de la criptograf&iacute;a.
 	 */
+	@SneakyThrows
 	public synchronized static void openPKCS11() {
 		openPKCS11(true);
 	}
@@ -354,7 +355,7 @@ public final class PKCS11Manager {
 	 *            librer&iacute;a antes de cargar de nuevo sus certificados.
 	 */
 	@SneakyThrows
-	public synchronized static void openPKCS11(boolean forzarLiberar) {
+	public synchronized static void openPKCS11(boolean forzarLiberar) throws PKCS11Exception {
 		try {
 			if (initialized && forzarLiberar) {
 				// Liberar la libreria PKCS11

@@ -60,7 +60,7 @@ public final class RemoveCardNotificator implements CTListener {
 		// Inicializando el sistema de cartas
 		try {
 			System.setProperty("OpenCard.loaderClassName",
-					"es.omel.security.pkcs11.OpenCardPropsLoader");
+					"es.melrelor.security.pkcs11.OpenCardPropsLoader");
 			SmartCard.start();
 			// Necesitamos esta instancia para obtener el generador de eventos
 			EventGenerator.getGenerator().addCTListener(this);

@@ -3,9 +3,9 @@ package es.melrelor.security.ssl;
 import java.security.Provider;
 import java.security.Security;
 
-public final class OmieProvider extends Provider
+public final class SslProvider extends Provider
 {
-	public OmieProvider()
+	public SslProvider()
 	{
 		super ("OMIE", 1.1, "Provider OMIE");
 		

@@ -3,9 +3,9 @@ package es.melrelor.security.ssl;
 import java.security.Provider;
 import java.security.Security;
 
-public final class OmelProvider extends Provider
+public final class SoftwareSslProvider extends Provider
 {
-	public OmelProvider()
+	public SoftwareSslProvider()
 	{
                 super ("OMEL", 1.1, "Provider OMEL");
                 
