@@ -8,6 +8,7 @@
 #  - soft.p12 (UID=SOFT01, clave "clave"): certificado software en fichero PKCS#12.
 #  - store.p12 (clave "almacen"): el almacén "Windows-MY" del sustituto SunMSCAPI, con un certificado
 #    válido (UID=WIN01), uno caducado (UID=CADUCADO) y uno sin los usos de clave (UID=SINUSO).
+#  - server.p12 (clave "servidor"): el certificado de los servidores TLS de prueba (localhost).
 set -euo pipefail
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
 module=/usr/lib/softhsm/libsofthsm2.so
@@ -48,3 +49,5 @@ keytool -importkeystore -srckeystore sinuso.p12 -srcstoretype PKCS12 -srcstorepa
 keytool -genkeypair -keystore store.p12 -storetype PKCS12 -storepass almacen -alias caducado -keyalg RSA \
     -keysize 2048 -dname "UID=CADUCADO, CN=Caducado" -startdate -2y -validity 30 \
     -ext KU=digitalSignature,nonRepudiation,keyEncipherment 2>/dev/null
+cert server "/CN=localhost" "subjectAltName=DNS:localhost,IP:127.0.0.1"
+openssl pkcs12 -export -inkey server-key.pem -in server.pem -name server -passout pass:servidor -out server.p12

@@ -2,6 +2,7 @@ package es.melrelor.security.managers;
 
 import es.melrelor.security.interfaces.SoftwareCertificateManager;
 import es.melrelor.security.messages.Messages;
+import es.melrelor.security.pkcs11.PKCS11Manager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -155,6 +156,10 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 				
 				// Obtener la clave privada
 				privateKey = (PrivateKey)keyStore.getKey(alias, password.toCharArray());
+
+				// El nombre es el UID del Subject de la entidad final, como con la ruta
+				String uid = PKCS11Manager.getCertificateData(certificate, "UID");
+				if (uid != null) this.certificateName = uid.toUpperCase();
 			}
 			
 			// Cargar CA
