@@ -57,13 +57,13 @@ public class NuevaFirma {
     
     static Hashtable certs = new Hashtable();
     
-    private static Hashtable htProviders = new Hashtable();
+    private static Hashtable htProviders = ThreadDatos.getHtProviders();
 	
-	private static Hashtable htSessions = new Hashtable();
+	private static Hashtable htSessions = ThreadDatos.getHtSessions();
 	
-	private static Hashtable htPin = new Hashtable();
+	private static Hashtable htPin = ThreadDatos.getHtPIN();
 	
-	private static Hashtable htSignatureKey = new Hashtable();
+	private static Hashtable htSignatureKey = ThreadDatos.getHtSignatureKey();
 
 	// private generated signature key object
 	protected PrivateKey signatureKey_;

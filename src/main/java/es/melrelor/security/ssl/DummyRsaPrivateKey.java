@@ -1,13 +1,16 @@
 package es.melrelor.security.ssl;
 
+import es.melrelor.security.OmieSecurity;
+
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 
 public final class DummyRsaPrivateKey implements RSAPrivateKey
 {
 	public final BigInteger getModulus()
 	{
-		return (null);
+		return (((RSAPublicKey) OmieSecurity.getCertificateManager().getCertificate().getPublicKey()).getModulus());
 	}
 
 	public final BigInteger getPrivateExponent()
