@@ -3,6 +3,7 @@ package es.melrelor.security;
 import static org.junit.Assert.assertTrue;
 
 import es.melrelor.security.managers.ParametrizedSoftwareCertificateManager;
+import es.melrelor.security.managers.WindowsSoftwareCertificateManager;
 
 import org.junit.Test;
 
@@ -17,6 +18,14 @@ public class OmieSecuritySoftwareTest {
 				new ParametrizedSoftwareCertificateManager(System.getProperty("card") + "/soft.p12", "clave"));
 		try (TlsServer server = new TlsServer()) {
 			assertTrue(TlsServer.get(server.url()).contains("UID=SOFT01"));
+		}
+	}
+
+	@Test
+	public void autenticaConElAlmacenDeWindows() throws Exception {
+		OmieSecuritySoftware.setCertificateManager(new WindowsSoftwareCertificateManager("WIN01"));
+		try (TlsServer server = new TlsServer()) {
+			assertTrue(TlsServer.get(server.url()).contains("UID=WIN01"));
 		}
 	}
 }

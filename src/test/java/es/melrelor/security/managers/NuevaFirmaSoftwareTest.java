@@ -31,4 +31,15 @@ public class NuevaFirmaSoftwareTest {
 		assertTrue(firma.preparaFirma("SOFT01", Files.readAllBytes(Paths.get(P12)), "clave"));
 		assertTrue(verifica(manager.getCertificate(), hash, firma.signData(hash)));
 	}
+
+	@Test
+	public void preparaConElAlmacenDeWindows() throws Exception {
+		WindowsSoftwareCertificateManager manager = new WindowsSoftwareCertificateManager("WIN01");
+		OmieSecuritySoftware.setCertificateManager(manager);
+		NuevaFirmaSoftware firma = new NuevaFirmaSoftware();
+		firma.ini("WIN01");
+		assertTrue(firma.preparaFirma(null));
+		byte[] hash = firma.hashData("documento".getBytes(StandardCharsets.UTF_8));
+		assertTrue(verifica(manager.getCertificate(), hash, firma.signData(hash)));
+	}
 }

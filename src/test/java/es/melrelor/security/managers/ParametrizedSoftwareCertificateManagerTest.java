@@ -20,10 +20,10 @@ import org.junit.Test;
  */
 public class ParametrizedSoftwareCertificateManagerTest {
 
-	static final String P12 = System.getProperty("card") + "/soft.p12";
+	public static final String P12 = System.getProperty("card") + "/soft.p12";
 
 	/** Comprueba una firma SHA1withRSA con el certificado. */
-	static boolean verifica(X509Certificate certificate, byte[] data, byte[] signature) throws Exception {
+	public static boolean verifica(X509Certificate certificate, byte[] data, byte[] signature) throws Exception {
 		Signature verifier = Signature.getInstance("SHA1withRSA");
 		verifier.initVerify(certificate);
 		verifier.update(data);

@@ -1,0 +1,98 @@
+package es.melrelor.security;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Maneja los diálogos reales desde otro hilo, como una persona: busca la ventana, pulsa en una fila
+ * o un botón (eventos de ratón en la cola de AWT) y escribe en los campos.
+ */
+public final class Dialogos {
+
+	private Dialogos() {
+	}
+
+	/** Espera (20 s como mucho) una ventana visible con ese título que no sea la dada. */
+	public static Window ventana(String titulo, Window salvo) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows()) {
+				String title = window instanceof Dialog ? ((Dialog) window).getTitle()
+						: window instanceof Frame ? ((Frame) window).getTitle() : null;
+				if (window != salvo && window.isShowing() && titulo.equals(title)) {
+					Thread.sleep(300);
+					return window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No aparece la ventana " + titulo);
+	}
+
+	public static Window ventana(String titulo) throws InterruptedException {
+		return ventana(titulo, null);
+	}
+
+	/** El primer componente del tipo que cumple la condición. */
+	public static <T extends Component> T busca(Container container, Class<T> type, Predicate<T> condicion) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && condicion.test(type.cast(component))) {
+				return type.cast(component);
+			}
+			if (component instanceof Container) {
+				T found = busca((Container) component, type, condicion);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static JTable tabla(Window window) {
+		return busca(window, JTable.class, t -> true);
+	}
+
+	public static AbstractButton boton(Window window, String texto) {
+		return busca(window, AbstractButton.class, b -> texto.equals(b.getText()));
+	}
+
+	/** Pulsa con el botón izquierdo en el punto (x, y) del componente. */
+	public static void pulsa(Component component, int x, int y) throws Exception {
+		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		long when = System.currentTimeMillis();
+		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+			AWTEvent event = new MouseEvent(component, id, when, id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+					x, y, 1, false, MouseEvent.BUTTON1);
+			queue.postEvent(event);
+		}
+		EventQueue.invokeAndWait(() -> { });
+		Thread.sleep(200);
+	}
+
+	public static void pulsa(Component component) throws Exception {
+		pulsa(component, component.getWidth() / 2, component.getHeight() / 2);
+	}
+
+	public static void pulsaFila(JTable table, int row) throws Exception {
+		Rectangle cell = table.getCellRect(row, 0, true);
+		pulsa(table, cell.x + cell.width / 2, cell.y + cell.height / 2);
+	}
+
+	public static void escribe(JTextComponent field, String texto) throws Exception {
+		EventQueue.invokeAndWait(() -> field.setText(texto));
+	}
+}
