@@ -11,6 +11,12 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -26,24 +32,46 @@ public final class Dialogos {
 	private Dialogos() {
 	}
 
-	/** Espera (20 s como mucho) una ventana visible con ese título que no sea la dada. */
-	public static Window ventana(String titulo, Window salvo) throws InterruptedException {
+	/** Espera (20 s como mucho) una ventana visible que cumpla la condición. */
+	public static Window espera(Predicate<Window> condicion) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window window : Window.getWindows()) {
-				String title = window instanceof Dialog ? ((Dialog) window).getTitle()
-						: window instanceof Frame ? ((Frame) window).getTitle() : null;
-				if (window != salvo && window.isShowing() && titulo.equals(title)) {
+				if (window.isShowing() && condicion.test(window)) {
 					Thread.sleep(300);
 					return window;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("No aparece la ventana " + titulo);
+		throw new AssertionError("No aparece la ventana");
+	}
+
+	/** Espera una ventana visible con ese título que no sea la dada. */
+	public static Window ventana(String titulo, Window salvo) throws InterruptedException {
+		return espera(w -> w != salvo && titulo.equals(w instanceof Dialog ? ((Dialog) w).getTitle()
+				: w instanceof Frame ? ((Frame) w).getTitle() : null));
 	}
 
 	public static Window ventana(String titulo) throws InterruptedException {
 		return ventana(titulo, null);
+	}
+
+	/**
+	 * Ejecuta main de la clase en otro proceso, con la JVM, el classpath y el entorno de este, para
+	 * los caminos que terminan el programa. Devuelve la salida y, en su última línea, el código de salida.
+	 */
+	public static String hijo(Class<?> main, String... args) throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+		}
+		return output + "\nexit=" + process.exitValue();
 	}
 
 	/** El primer componente del tipo que cumple la condición. */
