@@ -10,7 +10,10 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -118,6 +121,24 @@ public final class Dialogos {
 	public static void pulsaFila(JTable table, int row) throws Exception {
 		Rectangle cell = table.getCellRect(row, 0, true);
 		pulsa(table, cell.x + cell.width / 2, cell.y + cell.height / 2);
+	}
+
+	/** Pulsa una tecla en el componente (sus KeyListener, sin depender del foco de la pantalla). */
+	public static void tecla(Component component, int keyCode) throws Exception {
+		KeyEvent event = new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED);
+		EventQueue.invokeLater(() -> {
+			for (KeyListener listener : component.getKeyListeners()) {
+				listener.keyPressed(event);
+			}
+		});
+		Thread.sleep(500);
+	}
+
+	/** Cierra la ventana desde su barra de título. */
+	public static void cierra(Window window) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+		EventQueue.invokeAndWait(() -> { });
+		Thread.sleep(200);
 	}
 
 	public static void escribe(JTextComponent field, String texto) throws Exception {
