@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import es.melrelor.security.managers.ParametrizedCertificateManager;
 import es.melrelor.security.managers.RemoteCertificateManager;
 import es.melrelor.security.server.RemoteCertificateServer;
+import es.melrelor.security.server.RemoteCertificateServerTest;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -22,10 +22,7 @@ public class OmieSecurityTest {
 		try (TlsServer server = new TlsServer()) {
 			assertTrue(TlsServer.get(server.url()).contains("UID=TARJETA01"));
 
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
+			int port = RemoteCertificateServerTest.puertoLibre();
 			RemoteCertificateServer remote = new RemoteCertificateServer(card, address -> true);
 			remote.start(port);
 			try {

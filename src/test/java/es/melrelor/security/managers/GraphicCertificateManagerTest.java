@@ -58,13 +58,18 @@ public class GraphicCertificateManagerTest {
 
 	private final byte[] data = "datos".getBytes(StandardCharsets.UTF_8);
 
-	@Before
-	public void config() throws Exception {
+	/** Un config.xml que lista el PKCS#12 de prueba. */
+	static String config(TemporaryFolder folder) throws Exception {
 		NewGraphicCertificateSelector.ultimoFilaSeleccionada = 0;
 		File file = folder.newFile("config.xml");
 		Files.writeString(file.toPath(), "<ConfigDA>\n\t<ConfigCertificados>\n\t\t<CertificadoConexion>" + P12
 				+ "</CertificadoConexion>\n\t</ConfigCertificados>\n</ConfigDA>\n");
-		config = file.getPath();
+		return file.getPath();
+	}
+
+	@Before
+	public void config() throws Exception {
+		config = config(folder);
 	}
 
 	static CompletableFuture<Void> persona(String titulo, Persona persona) {

@@ -9,7 +9,6 @@ import static es.melrelor.security.Dialogos.ventana;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.elige;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.persona;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.tipo;
-import static es.melrelor.security.managers.ParametrizedSoftwareCertificateManagerTest.P12;
 import static es.melrelor.security.managers.ParametrizedSoftwareCertificateManagerTest.verifica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -19,9 +18,7 @@ import es.melrelor.security.OmieSecuritySoftware;
 import es.melrelor.security.messages.Messages;
 
 import java.awt.Window;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -47,11 +44,7 @@ public class GraphicCertificateManagerTradingTest {
 
 	@Before
 	public void config() throws Exception {
-		NewGraphicCertificateSelector.ultimoFilaSeleccionada = 0;
-		File file = folder.newFile("config.xml");
-		Files.writeString(file.toPath(), "<ConfigDA>\n\t<ConfigCertificados>\n\t\t<CertificadoConexion>" + P12
-				+ "</CertificadoConexion>\n\t</ConfigCertificados>\n</ConfigDA>\n");
-		config = file.getPath();
+		config = GraphicCertificateManagerTest.config(folder);
 	}
 
 	@Test

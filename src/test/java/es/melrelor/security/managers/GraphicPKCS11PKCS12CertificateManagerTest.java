@@ -55,9 +55,7 @@ public class GraphicPKCS11PKCS12CertificateManagerTest {
 
 	@Test
 	public void buscaUnP12LoGuardaYLoElige() throws Exception {
-		File config = folder.newFile("config.xml");
-		Files.writeString(config.toPath(), "<ConfigDA>\n\t<ConfigCertificados>\n\t\t<CertificadoConexion>" + P12
-				+ "</CertificadoConexion>\n\t</ConfigCertificados>\n</ConfigDA>\n");
+		String config = GraphicCertificateManagerTest.config(folder);
 		File otro = folder.newFile("otro.p12");
 		Files.copy(new File(P12).toPath(), otro.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String[][] items = new String[2][];
@@ -79,11 +77,11 @@ public class GraphicPKCS11PKCS12CertificateManagerTest {
 				throw new RuntimeException(e);
 			}
 		});
-		GraphicPKCS11PKCS12CertificateManager manager = new GraphicPKCS11PKCS12CertificateManager("Tarjeta o P12", config.getPath());
+		GraphicPKCS11PKCS12CertificateManager manager = new GraphicPKCS11PKCS12CertificateManager("Tarjeta o P12", config);
 		persona.join();
 		assertEquals(Arrays.asList("TARJETA01", "soft.p12"), Arrays.asList(items[0]));
 		assertEquals(Arrays.asList("TARJETA01", "soft.p12", "otro.p12"), Arrays.asList(items[1]));
-		assertEquals(otro.getAbsolutePath(), CertificateConfig.getConnectionCertificate(config.getPath()));
+		assertEquals(otro.getAbsolutePath(), CertificateConfig.getConnectionCertificate(config));
 		assertEquals("SOFT01", manager.getCertificateName());
 		assertSame(manager.softwareCertificateManager, OmieSecuritySoftware.getCertificateManager());
 		assertTrue(verifica(manager.getCertificate(), data, manager.sign(data)));

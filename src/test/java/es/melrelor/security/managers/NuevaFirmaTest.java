@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import es.melrelor.security.server.RemoteCertificateServer;
+import es.melrelor.security.server.RemoteCertificateServerTest;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
@@ -38,10 +38,7 @@ public class NuevaFirmaTest {
 		byte[] hash = firma.hashData("documento".getBytes(StandardCharsets.UTF_8));
 		assertTrue(verifica(certificate, hash, firma.signData(hash)));
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = RemoteCertificateServerTest.puertoLibre();
 		RemoteCertificateServer server = new RemoteCertificateServer(card, address -> true);
 		server.start(port);
 		try {

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class RemoteCertificateServerTest {
 
-	static int puertoLibre() throws Exception {
+	public static int puertoLibre() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
@@ -46,7 +46,12 @@ public class RemoteCertificateServerTest {
 		} finally {
 			server.stop();
 		}
-		assertEquals(0, new RemoteCertificateManager("localhost", port).getKeySize());
+		// stop() cierra el socket de escucha; el hilo que espera en accept() lo suelta en un momento
+		RemoteCertificateManager remote = new RemoteCertificateManager("localhost", port);
+		for (int i = 0; i < 20 && remote.getKeySize() != 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, remote.getKeySize());
 	}
 
 	@Test
