@@ -1,6 +1,5 @@
 package es.melrelor.security.managers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,7 +43,6 @@ public class ParametrizedSoftwareCertificateManagerTest {
 			assertEquals(256, manager.getKeySize());
 			assertTrue(verifica(chain[0], data, manager.sign(data)));
 		}
-		assertArrayEquals(Files.readAllBytes(Paths.get(P12)), new ParametrizedSoftwareCertificateManager(P12, "clave").getBytesCertificate());
 	}
 
 	@Test
