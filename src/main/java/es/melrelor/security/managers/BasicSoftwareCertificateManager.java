@@ -71,7 +71,9 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 			if (f.exists() && f.isFile()) {
 
 				keyStore = KeyStore.getInstance("PKCS12");  
-				keyStore.load(new FileInputStream(ruta), password.toCharArray());
+				try (FileInputStream in = new FileInputStream(ruta)) {
+					keyStore.load(in, password.toCharArray());
+				}
 				
 				Enumeration<String> en = keyStore.aliases();
 				for (String alias; en.hasMoreElements();) {

@@ -139,6 +139,9 @@ public class NuevaFirma {
 		}
 		// free object search now
 		session.findObjectsFinal();
+		if (certificadosSlot.isEmpty()) {
+			session.closeSession();
+		}
 		
 		return certificadosSlot;
       } catch (Throwable t) {
@@ -192,7 +195,9 @@ public class NuevaFirma {
 					}
 
 			    	
-				} catch (IAIKPkcs11Exception e) {}
+				} catch (IAIKPkcs11Exception e) {
+					logger.error("Error creando el proveedor PKCS#11 del slot.", e);
+				}
 
         	}
         }
@@ -265,7 +270,9 @@ public class NuevaFirma {
 	        }
 
                         
-	        htSignatureKey.put(certificado, signatureKey_);
+	        if (certificadoValido) {
+	        	htSignatureKey.put(certificado, signatureKey_);
+	        }
 	        
 	        htPin.put(certificado, pin);
 	        
@@ -309,7 +316,7 @@ public class NuevaFirma {
 						if (currentProvider.getName().indexOf("PKCS#11") != -1) {
 					    	//Cerramos el provider
 							((IAIKPkcs11)allProviders[i]).getTokenManager().getKeyStore().logout();
-							((IAIKPkcs11)allProviders[i]).getTokenManager().closeSession((Session)enumKeys.nextElement());
+							((IAIKPkcs11)allProviders[i]).getTokenManager().closeSession((Session)htSessions.get(enumKeys.nextElement()));
 					    }
 					}catch(Throwable e){logger.debug(e.getMessage());}
 					

@@ -67,7 +67,9 @@ public class NuevaFirmaSoftware {
 
 			if(OmieSecuritySoftware.getCertificateManager().getPath() != null){
 		    	KeyStore ks = KeyStore.getInstance("PKCS12");
-				ks.load(new FileInputStream(OmieSecuritySoftware.getCertificateManager().getPath()), OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());	  
+				try (FileInputStream in = new FileInputStream(OmieSecuritySoftware.getCertificateManager().getPath())) {
+					ks.load(in, OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());
+				}
 				
 				keyObj = (PrivateKey) ks.getKey(this.uid, OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());
 				certificate = ks.getCertificate(this.uid);
@@ -154,9 +156,11 @@ public class NuevaFirmaSoftware {
 			PrivateKey keyObj = null;
 	    	KeyStore ks = KeyStore.getInstance("PKCS12");
 
-	    	ks.load(new FileInputStream(path), password.toCharArray());
+	    	try (FileInputStream in = new FileInputStream(path)) {
+	    		ks.load(in, password.toCharArray());
+	    	}
 			
-			keyObj = (PrivateKey) ks.getKey(this.uid, OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());
+			keyObj = (PrivateKey) ks.getKey(this.uid, password.toCharArray());
 			certificate = ks.getCertificate(this.uid);
 			
 	    	signatureKey_ = (PrivateKey)keyObj;
@@ -186,7 +190,7 @@ public class NuevaFirmaSoftware {
 		    Certificate certificate = null;
 			PrivateKey keyObj = null;
 			
-			keyObj = (PrivateKey) ks.getKey(this.uid, OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());
+			keyObj = (PrivateKey) ks.getKey(this.uid, password.toCharArray());
 			certificate = ks.getCertificate(this.uid);
 			
 	    	signatureKey_ = (PrivateKey)keyObj;

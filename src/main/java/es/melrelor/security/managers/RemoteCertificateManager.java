@@ -6,6 +6,7 @@ import es.melrelor.security.messages.Messages;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
@@ -89,9 +90,11 @@ public class RemoteCertificateManager implements CertificateManager {
       for (int i=0;i<certChainLength;i++) {
         int certLength= dataInputStream.readInt();        
         byte[] certBytes= new byte[certLength];
-        dataInputStream.read(certBytes);        
+        dataInputStream.readFully(certBytes);        
         ByteArrayInputStream baos= new ByteArrayInputStream(certBytes);
         ObjectInputStream ois= new ObjectInputStream(baos);
+        // Solo se admite la forma serializada de un certificado
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
         certChain[i]= (X509Certificate)ois.readObject();
       }
       return certChain;
@@ -120,7 +123,7 @@ public class RemoteCertificateManager implements CertificateManager {
       dataOutputStream.writeInt(data.length);      
       dataOutputStream.write(data);             
       byte[] dataRespuesta= new byte[firmaRespuesta];
-      dataInputStream.read(dataRespuesta);            
+      dataInputStream.readFully(dataRespuesta);            
       return dataRespuesta;              
     }catch ( Exception e ) {
     	logger.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);

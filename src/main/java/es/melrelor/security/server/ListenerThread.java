@@ -5,6 +5,7 @@ import es.melrelor.security.managers.BasicPKCS11CertificateManager;
 import es.melrelor.security.managers.ThreadDatos;
 import es.melrelor.security.messages.Messages;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,7 +28,7 @@ final class ListenerThread extends Thread {
 	private PrivateKey signatureKey;
 
 	public ListenerThread(int port, BasicPKCS11CertificateManager certificateManager, Verifier verifier, Thread thread,
-	        RemoteCertificateServer server) {
+	        RemoteCertificateServer server) throws IOException {
 		ownerThread = thread;
 		this.server = server;
 		this.certificateManager = certificateManager;
@@ -40,7 +41,9 @@ final class ListenerThread extends Thread {
 			serverSocket.bind(new InetSocketAddress(port));
 
 		} catch (Exception e) {
-			RemoteCertificateServer.logger.debug("Excepci\u00f3n reusando puerto del servicio");
+			RemoteCertificateServer.logger.error("Excepci\u00f3n reusando puerto del servicio", e);
+			serverSocket.close();
+			throw e;
 		}
 
 		Enumeration enumera = ThreadDatos.getHtSignatureKey().keys();

@@ -41,5 +41,9 @@ public class NuevaFirmaSoftwareTest {
 		assertTrue(firma.preparaFirma(null));
 		byte[] hash = firma.hashData("documento".getBytes(StandardCharsets.UTF_8));
 		assertTrue(verifica(manager.getCertificate(), hash, firma.signData(hash)));
+		// Con el almacén instalado, un PKCS#12 se abre con su propia clave
+		firma.ini("soft01");
+		assertTrue(firma.preparaFirma("SOFT01", P12, "clave"));
+		assertTrue(firma.preparaFirma("SOFT01", Files.readAllBytes(Paths.get(P12)), "clave"));
 	}
 }

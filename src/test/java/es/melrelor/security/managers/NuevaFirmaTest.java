@@ -49,6 +49,11 @@ public class NuevaFirmaTest {
 			server.stop();
 		}
 
+		// Sin certificado con ese UID en la tarjeta: no hay firma, y no es un PIN incorrecto
+		NuevaFirma otra = new NuevaFirma();
+		otra.ini("NOEXISTE", "1234");
+		assertFalse(otra.preparaFirma("TARJETA01", "1234"));
+
 		firma.destroy();
 		for (Provider provider : Security.getProviders()) {
 			assertFalse(provider.getName(), provider.getName().contains("IAIK"));
