@@ -85,7 +85,9 @@ public final class OmieSecuritySoftware {
 	 *
 	 */
 	public static void setCertificateManager(SoftwareCertificateManager certificateManager) {
-		OmieSecuritySoftware.hostnameVerifier = defaultHostnameVerifier;
+		if (OmieSecuritySoftware.hostnameVerifier == null) {
+			OmieSecuritySoftware.hostnameVerifier = defaultHostnameVerifier;
+		}
 		OmieSecuritySoftware.certificateManager = certificateManager;
 		OmieSecuritySoftware.installSoftwareSsl();
 	}
@@ -123,7 +125,9 @@ public final class OmieSecuritySoftware {
 				} else {
 			        File ficheroCertificado = new File(certificateManager.getPath());
 			        if (ficheroCertificado.exists() && ficheroCertificado.isFile()) {
-			        	keyStore.load(new FileInputStream(certificateManager.getPath()), certificateManager.getPasswordP12().toCharArray());
+			        	try (FileInputStream in = new FileInputStream(certificateManager.getPath())) {
+			        		keyStore.load(in, certificateManager.getPasswordP12().toCharArray());
+			        	}
 			        } else {
 			        	log.error("No existe el fichero " + certificateManager.getPath());
 						System.exit(1);
@@ -149,7 +153,7 @@ public final class OmieSecuritySoftware {
             while (enumeration.hasMoreElements()) {
     	    	aliasFirma = (String) enumeration.nextElement();
     	    	log.debug(aliasFirma);
-    	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificateChain(aliasFirma)[0];//only interests the main unit into the chain
+    	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificate(aliasFirma);//only interests the main unit into the chain
     			try {
     				x509Certificate.checkValidity();
     				
@@ -227,7 +231,9 @@ public final class OmieSecuritySoftware {
 				} else {
 			        File ficheroCertificado = new File(certificateManager.getPath());
 			        if (ficheroCertificado.exists() && ficheroCertificado.isFile()) {
-			        	keyStore.load(new FileInputStream(certificateManager.getPath()), certificateManager.getPasswordP12().toCharArray());
+			        	try (FileInputStream in = new FileInputStream(certificateManager.getPath())) {
+			        		keyStore.load(in, certificateManager.getPasswordP12().toCharArray());
+			        	}
 			        } else {
 			        	log.error("No existe el fichero " + certificateManager.getPath());
 						System.exit(1);
@@ -253,7 +259,7 @@ public final class OmieSecuritySoftware {
             while (enumeration.hasMoreElements()) {
     	    	aliasFirma = (String) enumeration.nextElement();
     	    	log.debug(aliasFirma);
-    	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificateChain(aliasFirma)[0];//only interests the main unit into the chain
+    	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificate(aliasFirma);//only interests the main unit into the chain
     			try {
     				x509Certificate.checkValidity();
     				
