@@ -94,7 +94,11 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 			while (seleccion < 1 || seleccion > certificateAliasList.size()) {
 				System.out.print(Messages.getBundle().getString("commandLineCertificaManager.inputIntroducirNumeroCertificado"));
 				try {
-					seleccion = Integer.parseInt(stdin.readLine());
+					String linea = stdin.readLine();
+					if (linea == null) {
+						return null;
+					}
+					seleccion = Integer.parseInt(linea);
 				} catch (NumberFormatException e) {
 					seleccion = 0;
 				} catch (IOException e) {
@@ -123,6 +127,9 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 				try {
 					System.out.print(Messages.getBundle().getString("commandLineCertificaManager.inputIntroducirPINCertificado"));
 					pin = stdin.readLine();
+					if (pin == null) {
+						return null;
+					}
 				} catch (IOException e) {
 					pin = null;
 				}

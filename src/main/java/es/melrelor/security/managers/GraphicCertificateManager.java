@@ -136,6 +136,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 	public String setCertificateName() {
 		try {
 			String[] ficherosCert = null;
+			certTarjeta = null;
 
 			DefaultTableModel modelo = null;
 
@@ -259,7 +260,8 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 
 			selector.certTable.setGridColor(Color.black);
 			selector.certTable.setBackground(Color.white);
-			selector.certTable.setRowSelectionInterval(selector.ultimoFilaSeleccionada, selector.ultimoFilaSeleccionada);
+			if (selector.ultimoFilaSeleccionada < modelo.getRowCount())
+				selector.certTable.setRowSelectionInterval(selector.ultimoFilaSeleccionada, selector.ultimoFilaSeleccionada);
 			selector.certTable.setFont(new Font("Arial", Font.PLAIN, 12));
 			selector.certTable.setSelectionBackground(colorfon);
 			selector.certTable.setSelectionForeground(Color.black);

@@ -216,7 +216,8 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
         selector.certTable.setGridColor(Color.black);
         selector.certTable.setBackground(Color.white);
         //Seleccion del ultimo certificado seleccionado
-        selector.certTable.setRowSelectionInterval(selector.ultimoFilaSeleccionada,selector.ultimoFilaSeleccionada);
+        if (selector.ultimoFilaSeleccionada < model.getRowCount())
+            selector.certTable.setRowSelectionInterval(selector.ultimoFilaSeleccionada,selector.ultimoFilaSeleccionada);
         selector.certTable.setFont(new Font("Arial",Font.PLAIN,12));
         selector.certTable.setSelectionBackground(new Color(204,204,255));
         selector.certTable.setSelectionForeground(Color.black);

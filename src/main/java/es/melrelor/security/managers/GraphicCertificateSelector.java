@@ -68,7 +68,7 @@ public class GraphicCertificateSelector extends JDialog  {
 	 * @param title T&iacute;tulo del cuadro de di&aacute;logo
 	 */
     public GraphicCertificateSelector(String title) {
-        this(null, title, false);
+        super((Frame) null, title, false);
         try {
             buildLayout(title);
         }
@@ -216,6 +216,7 @@ public class GraphicCertificateSelector extends JDialog  {
     void confirmSelection(){
     	this.certSelected = this.certList.getSelectedItem();
     	this.pinSelected = new String(pin.getPassword());
+    	support = "tarjeta";
     	for (Object certificado[] : (HashSet<Object[]>) this.certificadosSofware) {
     	
     		if (this.certSelected.equalsIgnoreCase((String)certificado[0])) {

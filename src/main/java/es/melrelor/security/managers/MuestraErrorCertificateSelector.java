@@ -50,7 +50,7 @@ public class MuestraErrorCertificateSelector extends JDialog
      */
     public MuestraErrorCertificateSelector(String sTitle)
     {
-        this(null, sTitle, false);
+        super((Frame) null, sTitle, false);
         try
         {
             jbInit(sTitle);

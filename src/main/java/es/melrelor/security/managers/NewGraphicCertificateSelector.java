@@ -19,7 +19,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -128,7 +127,7 @@ public class NewGraphicCertificateSelector extends JDialog
      */
     public NewGraphicCertificateSelector(String sTitle)
     {
-        this(null, sTitle, false);
+        super((Frame) null, sTitle, false);
         try
         {
             jbInit(sTitle);
@@ -200,7 +199,7 @@ public class NewGraphicCertificateSelector extends JDialog
     public NewGraphicCertificateSelector(java.awt.Frame padre, String sTitle,
             boolean modo, File fichero, String detalle)
     {
-        super((JFrame) padre, sTitle, modo);
+        super(padre, sTitle, modo);
 
         if (detalle != null && !detalle.equalsIgnoreCase(""))
         {
@@ -290,6 +289,8 @@ public class NewGraphicCertificateSelector extends JDialog
         // Agregar los contenedores al contenedor principal del nodo
         jPanelCertificado.add(pinLabel, null);
         jPanelCertificado.add(textPin, null);
+        scrollcertTable = new JScrollPane(certTable);
+        scrollcertTable.setBounds(new Rectangle(20, 25, 535, 140));
         jPanelCertificado.add(scrollcertTable, null);
         getContentPane().add(jPanelCertificado, null);
         getContentPane().setBackground(backgroundColor);
@@ -374,6 +375,7 @@ public class NewGraphicCertificateSelector extends JDialog
     {
         // Autentificarse
         int fila = 0;
+        soporte = "tarjeta";
 
         // Identificar celda fila seleccionada
         if (this.certTable.getSelectedColumn() != -1)
@@ -497,7 +499,7 @@ public class NewGraphicCertificateSelector extends JDialog
                         fileChooser.getSelectedFile().getAbsolutePath());
 
                 // Agregamos el certificado a la tabla
-                ((DefaultTableModel) this.certTable.getModel()).insertRow(1,
+                ((DefaultTableModel) this.certTable.getModel()).insertRow(Math.min(1, this.certTable.getRowCount()),
                         new Object[] { fileChooser.getSelectedFile().getName(),
                         "graphicCertificateSelector.certificadoP12" });
             }

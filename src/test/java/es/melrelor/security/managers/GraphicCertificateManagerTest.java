@@ -104,6 +104,8 @@ public class GraphicCertificateManagerTest {
 				borrar[fila] = boton(dialogo, "Borrar P12").isEnabled();
 			}
 			assertTrue(busca(dialogo, JPasswordField.class, f -> true).isEnabled());
+			// El P12 sin clave no cierra el diálogo; luego se elige la tarjeta
+			elige(dialogo, tabla, 1, "");
 			elige(dialogo, tabla, 0, "1234");
 		});
 		GraphicCertificateManager manager = new GraphicCertificateManager("Tarjeta", config);
@@ -149,6 +151,8 @@ public class GraphicCertificateManagerTest {
 	@Test
 	public void sinConfigEligeElAlmacenSinPin() throws Exception {
 		boolean[] pin = new boolean[1];
+		// La fila elegida en un selector anterior con más filas (el del config.xml: tarjeta, P12 y almacén)
+		NewGraphicCertificateSelector.ultimoFilaSeleccionada = 2;
 		CompletableFuture<Void> persona = persona("Almacén", (dialogo, tabla) -> {
 			assertEquals(2, tabla.getRowCount());
 			pulsaFila(tabla, 1);
@@ -161,6 +165,17 @@ public class GraphicCertificateManagerTest {
 		assertEquals("WIN01", manager.getCertificateName());
 		assertSame(manager.windowsCertificateManager, OmieSecuritySoftware.getCertificateManager());
 		assertTrue(verifica(manager.getCertificate(), data, manager.sign(data)));
+	}
+
+	@Test
+	public void selectorConSoloElTituloMuestraElPin() throws Exception {
+		NewGraphicCertificateSelector selector = new NewGraphicCertificateSelector("Selector");
+		EventQueue.invokeAndWait(() -> selector.setVisible(true));
+		try {
+			assertTrue(selector.textPin.isShowing());
+		} finally {
+			EventQueue.invokeAndWait(selector::dispose);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package es.melrelor.security.managers;
 
 import static es.melrelor.security.Dialogos.boton;
 import static es.melrelor.security.Dialogos.busca;
+import static es.melrelor.security.Dialogos.espera;
 import static es.melrelor.security.Dialogos.hijo;
 import static es.melrelor.security.Dialogos.pulsa;
 import static es.melrelor.security.Dialogos.tabla;
@@ -9,7 +10,9 @@ import static es.melrelor.security.Dialogos.ventana;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.elige;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.persona;
 import static es.melrelor.security.managers.GraphicCertificateManagerTest.tipo;
+import static es.melrelor.security.managers.ParametrizedSoftwareCertificateManagerTest.P12;
 import static es.melrelor.security.managers.ParametrizedSoftwareCertificateManagerTest.verifica;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +20,19 @@ import static org.junit.Assert.assertTrue;
 import es.melrelor.security.OmieSecuritySoftware;
 import es.melrelor.security.messages.Messages;
 
+import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 
 import org.junit.Before;
@@ -74,6 +84,40 @@ public class GraphicCertificateManagerTradingTest {
 		persona.join();
 		assertEquals("WIN01", manager.getCertificateName());
 		assertSame(manager.windowsCertificateManager, OmieSecuritySoftware.getCertificateManager());
+	}
+
+	@Test
+	public void sinCertificadosBuscaUnP12() throws Exception {
+		File config = folder.newFile("vacio.xml");
+		Files.writeString(config.toPath(), "<ConfigDA>\n</ConfigDA>\n");
+		File almacen = folder.newFile("vacio.p12");
+		KeyStore vacio = KeyStore.getInstance("PKCS12");
+		vacio.load(null, null);
+		try (OutputStream out = new FileOutputStream(almacen)) {
+			vacio.store(out, "almacen".toCharArray());
+		}
+		String store = System.setProperty("sunmscapi.store", almacen.getPath());
+		try {
+			int[] filas = new int[2];
+			CompletableFuture<Void> persona = persona("Trading", (dialogo, tabla) -> {
+				filas[0] = tabla.getRowCount();
+				pulsa(boton(dialogo, "Buscar P12"));
+				JFileChooser chooser = busca(espera(w -> busca(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
+				EventQueue.invokeAndWait(() -> {
+					chooser.setSelectedFile(new File(P12));
+					chooser.approveSelection();
+				});
+				Thread.sleep(300);
+				filas[1] = tabla.getRowCount();
+				elige(dialogo, tabla, 0, "clave");
+			});
+			GraphicCertificateManagerTrading manager = new GraphicCertificateManagerTrading("Trading", config.getPath());
+			persona.join();
+			assertArrayEquals(new int[] {0, 1}, filas);
+			assertEquals("SOFT01", manager.getCertificateName());
+		} finally {
+			System.setProperty("sunmscapi.store", store);
+		}
 	}
 
 	@Test

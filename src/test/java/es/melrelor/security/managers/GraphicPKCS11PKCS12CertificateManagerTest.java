@@ -88,6 +88,24 @@ public class GraphicPKCS11PKCS12CertificateManagerTest {
 	}
 
 	@Test
+	public void eligeUnP12SinClaveYLuegoLaTarjeta() throws Exception {
+		String config = GraphicCertificateManagerTest.config(folder);
+		CompletableFuture<Void> persona = CompletableFuture.runAsync(() -> {
+			try {
+				Window dialogo = ventana("Tarjeta o P12");
+				elige(dialogo, 1, "");
+				elige(dialogo, 0, "1234");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		GraphicPKCS11PKCS12CertificateManager manager = new GraphicPKCS11PKCS12CertificateManager("Tarjeta o P12", config);
+		persona.join();
+		assertEquals("TARJETA01", manager.getCertificateName());
+		assertSame(manager.pkcs11CertificateManager, OmieSecurity.getCertificateManager());
+	}
+
+	@Test
 	public void sinConfigEligeLaTarjeta() throws Exception {
 		CompletableFuture<Void> persona = CompletableFuture.runAsync(() -> {
 			try {

@@ -238,7 +238,8 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
       selector.scrollcertTable = new JScrollPane(selector.certTable);
       selector.certTable.setGridColor(java.awt.Color.black);
       selector.certTable.setBackground(Color.white);
-      selector.certTable.setRowSelectionInterval(GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada, GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada);
+      if (GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada < selector.certTable.getRowCount())
+        selector.certTable.setRowSelectionInterval(GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada, GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada);
 
       final Font font = new Font("Arial", Font.PLAIN, 12);
 

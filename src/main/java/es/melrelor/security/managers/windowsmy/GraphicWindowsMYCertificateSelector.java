@@ -19,7 +19,6 @@ import java.util.Iterator;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -81,7 +80,7 @@ public class GraphicWindowsMYCertificateSelector extends JDialog {
    * @param inTitle titulo para la venta.
    */
   public GraphicWindowsMYCertificateSelector(String inTitle) {
-    this(null, inTitle, false);
+    super((Frame) null, inTitle, false);
     try {
       buildUi(inTitle);
     } catch (Exception e) {
@@ -116,7 +115,7 @@ public class GraphicWindowsMYCertificateSelector extends JDialog {
    */
   public GraphicWindowsMYCertificateSelector(Frame frame, String title, boolean modal,
       String descripcionError) {
-    super((JFrame) frame, title, modal);
+    super(frame, title, modal);
 
     if ((descripcionError != null) && (!descripcionError.equalsIgnoreCase(""))) {
       messageLabel.setText(descripcionError);
