@@ -185,9 +185,9 @@ public final class PKCS11Manager {
 		if (session == null) {
 			// Obtener del cache los datos del certificado
 			Object[] datosCert = (Object[]) certificateCache.get(certName);
-			session = (Session) datosCert[1];
+			Session sesion = (Session) datosCert[1];
 			try {
-				session.login(true, pin.toCharArray());
+				sesion.login(true, pin.toCharArray());
 				datosCert[3] = pin;
 			} catch (PKCS11Exception pe) {
 				logger.debug(" Error e.getMessage(): " + pe.getMessage());
@@ -205,6 +205,8 @@ public final class PKCS11Manager {
 					}
 				}
 			}
+			// La sesión solo se guarda con el usuario ya autenticado
+			session = sesion;
 		}
 	}
 
@@ -483,6 +485,9 @@ public final class PKCS11Manager {
 			data = sessionToken.findObjects(1);
 		}
 		sessionToken.findObjectsFinal();
+		if (cache.isEmpty()) {
+			sessionToken.closeSession();
+		}
 		return cache;
 	}
 

@@ -36,6 +36,17 @@ public class ParametrizedCertificateManagerTest {
 		} catch (Exception e) {
 			assertEquals(Messages.getBundle().getString("pin.nook"), e.getMessage());
 		}
+		// El mismo manejador de la tarjeta, tras un PIN erróneo, inicia la sesión con el bueno
+		PKCS11Manager tarjeta = PKCS11Manager.getInstance("TARJETA01");
+		try {
+			tarjeta.initializeSession("0000");
+			fail("PIN erróneo aceptado");
+		} catch (Exception e) {
+			assertEquals(Messages.getBundle().getString("pin.nook"), e.getMessage());
+		}
+		tarjeta.initializeSession("1234");
+		byte[] data = "resumen a firmar".getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(data, recupera(tarjeta.getCertificate(), tarjeta.sign(data)));
 
 		ParametrizedCertificateManager manager = new ParametrizedCertificateManager("TARJETA01", "1234");
 		manager.initPKCS11Connection();
@@ -44,7 +55,6 @@ public class ParametrizedCertificateManagerTest {
 		assertTrue(chain[0].getSubjectX500Principal().getName().contains("TARJETA01"));
 		assertTrue(chain[1].getSubjectX500Principal().getName().contains("OmieCA"));
 		assertEquals(256, manager.getKeySize());
-		byte[] data = "resumen a firmar".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(data, recupera(chain[0], manager.sign(data)));
 	}
 }
