@@ -139,6 +139,8 @@ public class CertificateConfig {
 				log.error("El certificado no es válido, por lo tanto no se editará el config.xml");
 				return;
 			}
+			// La ruta se escribe como texto del XML
+			certificate = certificate.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 				
 			String pathXmlConfig = new File(java.net.URI.create(dom.getBaseURI())).getPath();
 						
@@ -248,10 +250,10 @@ public class CertificateConfig {
 				if ((nodeList == null) || (nodeList.getLength() == 0)) { 
 					log.error("No existe ningún certificado");
 				} else {
-					if (nodeList.getLength() == 1) {
+					if (nodeList.getLength() == 1 && nodeList.item(0).getTextContent().contains(certificate)) {
 						nodeListDA.item(0).removeChild(nodeListConfigCeritificados.item(0));
 					} else {
-						for (int i = 0; i < nodeList.getLength(); i++) {
+						for (int i = nodeList.getLength() - 1; i >= 0; i--) {
 							if(nodeList.item(i).getTextContent().contains(certificate)){
 								nodeListConfigCeritificados.item(0).removeChild(nodeList.item(i));
 							}
