@@ -14,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -139,6 +141,16 @@ public final class Dialogos {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
 		EventQueue.invokeAndWait(() -> { });
 		Thread.sleep(200);
+	}
+
+	/** Espera el diálogo de ficheros, elige el fichero y lo acepta. */
+	public static void eligeFichero(File fichero) throws Exception {
+		JFileChooser chooser = busca(espera(w -> busca(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
+		EventQueue.invokeAndWait(() -> {
+			chooser.setSelectedFile(fichero);
+			chooser.approveSelection();
+		});
+		Thread.sleep(300);
 	}
 
 	public static void escribe(JTextComponent field, String texto) throws Exception {

@@ -2,8 +2,8 @@ package es.melrelor.security.managers;
 
 import static es.melrelor.security.Dialogos.boton;
 import static es.melrelor.security.Dialogos.busca;
+import static es.melrelor.security.Dialogos.eligeFichero;
 import static es.melrelor.security.Dialogos.escribe;
-import static es.melrelor.security.Dialogos.espera;
 import static es.melrelor.security.Dialogos.hijo;
 import static es.melrelor.security.Dialogos.pulsa;
 import static es.melrelor.security.Dialogos.pulsaFila;
@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -126,13 +125,7 @@ public class GraphicCertificateManagerTest {
 		String[][] filas = new String[2][];
 		CompletableFuture<Void> persona = persona("P12", (dialogo, tabla) -> {
 			pulsa(boton(dialogo, "Buscar P12"));
-			Window chooser = espera(w -> busca(w, JFileChooser.class, c -> true) != null);
-			JFileChooser fileChooser = busca(chooser, JFileChooser.class, c -> true);
-			EventQueue.invokeAndWait(() -> {
-				fileChooser.setSelectedFile(otro);
-				fileChooser.approveSelection();
-			});
-			Thread.sleep(300);
+			eligeFichero(otro);
 			filas[0] = new String[] {(String) tabla.getValueAt(1, 0), CertificateConfig.getConnectionCertificate(config)};
 			pulsaFila(tabla, 1);
 			pulsa(boton(dialogo, "Borrar P12"));

@@ -2,7 +2,7 @@ package es.melrelor.security.managers;
 
 import static es.melrelor.security.Dialogos.boton;
 import static es.melrelor.security.Dialogos.busca;
-import static es.melrelor.security.Dialogos.espera;
+import static es.melrelor.security.Dialogos.eligeFichero;
 import static es.melrelor.security.Dialogos.hijo;
 import static es.melrelor.security.Dialogos.pulsa;
 import static es.melrelor.security.Dialogos.tabla;
@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import es.melrelor.security.OmieSecuritySoftware;
 import es.melrelor.security.messages.Messages;
 
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 
 import org.junit.Before;
@@ -102,12 +100,7 @@ public class GraphicCertificateManagerTradingTest {
 			CompletableFuture<Void> persona = persona("Trading", (dialogo, tabla) -> {
 				filas[0] = tabla.getRowCount();
 				pulsa(boton(dialogo, "Buscar P12"));
-				JFileChooser chooser = busca(espera(w -> busca(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
-				EventQueue.invokeAndWait(() -> {
-					chooser.setSelectedFile(new File(P12));
-					chooser.approveSelection();
-				});
-				Thread.sleep(300);
+				eligeFichero(new File(P12));
 				filas[1] = tabla.getRowCount();
 				elige(dialogo, tabla, 0, "clave");
 			});

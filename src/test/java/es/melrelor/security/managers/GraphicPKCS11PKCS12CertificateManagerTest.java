@@ -2,8 +2,8 @@ package es.melrelor.security.managers;
 
 import static es.melrelor.security.Dialogos.boton;
 import static es.melrelor.security.Dialogos.busca;
+import static es.melrelor.security.Dialogos.eligeFichero;
 import static es.melrelor.security.Dialogos.escribe;
-import static es.melrelor.security.Dialogos.espera;
 import static es.melrelor.security.Dialogos.pulsa;
 import static es.melrelor.security.Dialogos.ventana;
 import static es.melrelor.security.managers.ParametrizedCertificateManagerTest.recupera;
@@ -28,7 +28,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
-import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 
 import org.junit.Rule;
@@ -65,12 +64,7 @@ public class GraphicPKCS11PKCS12CertificateManagerTest {
 				List list = busca(dialogo, List.class, l -> true);
 				items[0] = list.getItems();
 				pulsa(boton(dialogo, "Buscar P12"));
-				JFileChooser chooser = busca(espera(w -> busca(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
-				EventQueue.invokeAndWait(() -> {
-					chooser.setSelectedFile(otro);
-					chooser.approveSelection();
-				});
-				Thread.sleep(300);
+				eligeFichero(otro);
 				items[1] = list.getItems();
 				elige(dialogo, 2, "clave");
 			} catch (Exception e) {

@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -99,7 +100,7 @@ public class RemoteCertificateServerTest {
 			out.writeObject(certificate);
 		}
 		byte[] firma = new byte[256];
-		java.util.Arrays.fill(firma, (byte) 7);
+		Arrays.fill(firma, (byte) 7);
 		try (ServerSocket servicio = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
 			CompletableFuture<Void> respuestas = CompletableFuture.runAsync(() -> {
 				for (int peticion = 0; peticion < 2; peticion++) {
