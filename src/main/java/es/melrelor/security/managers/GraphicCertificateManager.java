@@ -10,6 +10,7 @@ import es.melrelor.security.pkcs11.PKCS11Manager;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
@@ -29,10 +30,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import oracle.jdeveloper.layout.XYConstraints;
@@ -249,9 +252,9 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 
 			selector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			selector.certTable.getColumnModel().getColumn(0).setPreferredWidth(140);
-			selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new GraphicCertificateManager$MyRenderer(this));
+			selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new MyRenderer(this));
 			selector.certTable.getColumnModel().getColumn(1).setPreferredWidth(388);
-			selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new GraphicCertificateManager$MyRenderer(this));
+			selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new MyRenderer(this));
 	 		selector.certTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 			selector.certTable.getTableHeader().setReorderingAllowed(false);
@@ -460,5 +463,57 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+	/**
+	 * Clase que muestra en una celda de la tabla el nombre de un certificado y su icono correspondiente
+	 * seg&uacute;n sea un certificado en tarjeta, software, o software en el almac&eacute;n de Windows.
+	 */
+	public static class MyRenderer extends DefaultTableCellRenderer {
+
+		private static final long serialVersionUID = 1L;
+
+		final GraphicCertificateManager manager;
+
+		public MyRenderer(GraphicCertificateManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean sel,
+				boolean focus, int row, int col) {
+
+			String chain = (String) value;
+
+			if (col == 1) {
+				ImageIcon icon = null;
+
+				if (chain.equals("graphicCertificateSelector.certificadoRegSistema")) {
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/Software.gif"));
+					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
+				} else if (chain.equals("graphicCertificateSelector.certificadoP12")) {
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/P12.gif"));
+					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoP12");
+				} else {
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/Tarjeta.gif"));
+					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoTarjetaInsertada");
+				}
+
+				setIcon(icon);
+			}
+
+			setEnabled(true);
+			setFont(new Font("Arial", Font.PLAIN, 13));
+			setText(chain);
+			if (sel) {
+				setBackground(GraphicCertificateManager.colorfon);
+
+			} else {
+				setBackground(GraphicCertificateManager.colornor);
+			}
+
+			return this;
+		}
+
+	}
 
 }

@@ -7,6 +7,7 @@ import es.melrelor.security.managers.WindowsSoftwareCertificateManager;
 import es.melrelor.security.messages.Messages;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
@@ -23,10 +24,12 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import oracle.jdeveloper.layout.XYConstraints;
@@ -230,9 +233,9 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
 
       selector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
       selector.certTable.getColumnModel().getColumn(0).setPreferredWidth(140);
-      selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new GraphicWindowsMYCertificateManager$MyRendererMY(this));
+      selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new MyRendererMY(this));
       selector.certTable.getColumnModel().getColumn(1).setPreferredWidth(388);
-      selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new GraphicWindowsMYCertificateManager$MyRendererMY(this));
+      selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new MyRendererMY(this));
       selector.certTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       selector.certTable.getTableHeader().setReorderingAllowed(false);
       selector.scrollcertTable = new JScrollPane(selector.certTable);
@@ -367,4 +370,47 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
     throw (T) thrown;
   }
 
+  public static class MyRendererMY extends DefaultTableCellRenderer {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+        boolean hasFocus, int row, int column) {
+      String card = (String) value;
+
+      if (column == 1) {
+        ImageIcon icon = null;
+
+        if (card.equals("graphicCertificateSelector.certificadoRegSistema")) {
+          icon = new ImageIcon(
+              GraphicWindowsMYCertificateManager.getImageM("/es/melrelor/security/images/Software.gif"));
+
+          card = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
+        }
+
+        this.setIcon(icon);
+      }
+
+      this.setEnabled(true);
+      this.setFont(new Font("Arial", Font.PLAIN, 13));
+      this.setText(card);
+
+      if (isSelected) {
+        this.setBackground(GraphicWindowsMYCertificateManager.colorfon);
+      } else {
+        this.setBackground(GraphicWindowsMYCertificateManager.colornor);
+      }
+
+      return this;
+    }
+  
+    final GraphicWindowsMYCertificateManager manager;  
+  
+    public MyRendererMY(final GraphicWindowsMYCertificateManager manager) {
+      super();    
+      this.manager = manager; 
+    
+    }
+  }
 }
