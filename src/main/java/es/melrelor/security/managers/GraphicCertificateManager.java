@@ -7,6 +7,7 @@ import es.melrelor.security.interfaces.SoftwareCertificateManager;
 import es.melrelor.security.messages.Messages;
 import es.melrelor.security.pkcs11.PKCS11Manager;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.awt.Color;
@@ -104,8 +105,8 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 			catch (PKCS11Exception e){
 				logger.error("PKCS11Exception.", e);
 				errorMessage = "PIN blocked. (" + e.getMessage()+ ")";
-				// 164 = CKR_PIN_LOCKED: se muestra el error y no se reintenta.
-				if (e.getErrorCode() == 164L){
+				// PIN bloqueado: se muestra el error y no se reintenta.
+				if (e.getErrorCode() == PKCS11Constants.CKR_PIN_LOCKED){
 					logger.error("Error PIN BLOQUEADO.");
 					creado = true;
 					showPinBlockedError(errorMessage);
@@ -159,7 +160,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 			try {
 				PKCS11Manager.openPKCS11(false);
 			} catch (PKCS11Exception e) {
-				if (e.getErrorCode() != 401)
+				if (e.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED)
 					logger.warn("No se ha podido obtener la lista de certificados en tarjeta : " + e.getMessage(), e);
 			} catch (Exception e) {
 				logger.warn("No se ha podido inicializar el módulo PKCS11", e);

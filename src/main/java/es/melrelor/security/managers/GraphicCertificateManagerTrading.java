@@ -219,7 +219,7 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
         if (selector.ultimoFilaSeleccionada < model.getRowCount())
             selector.certTable.setRowSelectionInterval(selector.ultimoFilaSeleccionada,selector.ultimoFilaSeleccionada);
         selector.certTable.setFont(new Font("Arial",Font.PLAIN,12));
-        selector.certTable.setSelectionBackground(new Color(204,204,255));
+        selector.certTable.setSelectionBackground(colorfon);
         selector.certTable.setSelectionForeground(Color.black);
         selector.scrollcertTable = new JScrollPane(selector.certTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         selector.jPanelCertificado.add(selector.scrollcertTable,

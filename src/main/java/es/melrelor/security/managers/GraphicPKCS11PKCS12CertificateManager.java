@@ -6,6 +6,7 @@ import es.melrelor.security.OmieSecuritySoftware;
 import es.melrelor.security.interfaces.SoftwareCertificateManager;
 import es.melrelor.security.pkcs11.PKCS11Manager;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.awt.Dimension;
@@ -81,7 +82,7 @@ SoftwareCertificateManager{
 			PKCS11Manager.openPKCS11(false);
 		}
 		catch (PKCS11Exception ex) {
-			if (ex.getErrorCode() != 401L) {
+			if (ex.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
 				throw ex;
 			}
 		}

@@ -141,7 +141,7 @@ public class MuestraErrorCertificateSelector extends JDialog
         // Configura errorLabel
         errorLabel.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.laberErrorTxt"));
         errorLabel.setBounds(new Rectangle(25, 30, 180, 25));
-        errorLabel.setFont(new Font("TimesRoman", 1, 12));
+        errorLabel.setFont(new Font("TimesRoman", Font.BOLD, 12));
         errorLabel.addKeyListener(new keyaddapter());
 
         // Aqui se monta el detalle del error
@@ -149,7 +149,7 @@ public class MuestraErrorCertificateSelector extends JDialog
                 && !detailLabel.getText().equalsIgnoreCase(""))
         {
             detailLabel.setBounds(new Rectangle(50, 100, 140, 20));
-            detailLabel.setFont(new Font("TimesRoman", 1, 14));
+            detailLabel.setFont(new Font("TimesRoman", Font.BOLD, 14));
             detailLabel.setForeground(Color.RED);
             contentPanel.add(detailLabel, null);
         }

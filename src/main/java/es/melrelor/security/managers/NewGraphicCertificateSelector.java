@@ -274,7 +274,7 @@ public class NewGraphicCertificateSelector extends JDialog
         // Etiqueta que precede al password
         pinLabel.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.pin"));
         pinLabel.setBounds(new Rectangle(25, 175, 35, 25));
-        pinLabel.setFont(new Font("Dialog", 1, 14));
+        pinLabel.setFont(new Font("Dialog", Font.BOLD, 14));
 
         // Configura acceptButton
         acceptButton.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.botonAceptar"));
@@ -328,7 +328,7 @@ public class NewGraphicCertificateSelector extends JDialog
         textPin.setBounds(new Rectangle(120, 255, 290, 25));
         pinLabel.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.pin"));
         pinLabel.setBounds(new Rectangle(80, 255, 35, 25));
-        pinLabel.setFont(new Font("Dialog", 1, 14));
+        pinLabel.setFont(new Font("Dialog", Font.BOLD, 14));
         acceptButton.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.botonAceptar"));
         this.add(acceptButton);
         acceptButton.setBounds(new Rectangle(420, 250, 80, 35));
@@ -343,7 +343,7 @@ public class NewGraphicCertificateSelector extends JDialog
                 && !errorLabel.getText().equalsIgnoreCase(""))
         {
             errorLabel.setBounds(new Rectangle(120, 285, 570, 20));
-            errorLabel.setFont(new Font("Dialog", 1, 12));
+            errorLabel.setFont(new Font("Dialog", Font.BOLD, 12));
             errorLabel.setForeground(Color.RED);
             this.add(errorLabel);
         }

@@ -9,6 +9,7 @@ import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenManager;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.security.provider.IAIK;
 
@@ -158,7 +159,7 @@ public class NuevaFirma {
 			pkcs11Module.initialize(null);
 		} catch (PKCS11Exception e) {
 			System.out.println("modulo PKCS11 ya iniciado: " + e.getErrorCode() + " -> " + e.getMessage());
-			if(e.getErrorCode() != 401){
+			if(e.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED){
 				throw e;
 			}
 		}
@@ -280,7 +281,7 @@ public class NuevaFirma {
 	 
 		}catch(NullPointerException e){
     		logger.error("Error.", e);
-			throw new PKCS11Exception(0xa0);
+			throw new PKCS11Exception(PKCS11Constants.CKR_PIN_INCORRECT);
 		}
 	  } catch (Throwable t) {
 		throw rethrow(t);

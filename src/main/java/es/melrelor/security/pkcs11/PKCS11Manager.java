@@ -191,13 +191,13 @@ public final class PKCS11Manager {
 				datosCert[3] = pin;
 			} catch (PKCS11Exception pe) {
 				logger.debug(" Error e.getMessage(): " + pe.getMessage());
-				if (pe.getErrorCode() == 256) { // "Error" al estar logado
+				if (pe.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) { // "Error" al estar logado
 					if ((datosCert[3] != null) && !datosCert[3].equals(pin)) {
 						// El PIN de las sesiones es diferente, no se puede compartir
 						throw new Exception(Messages.getBundle().getString("pin.nook"));
 					}
 				} else {
-					if (pe.getErrorCode() == 160) { // PIN INCORRECTO
+					if (pe.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) { // PIN INCORRECTO
 						throw new Exception(Messages.getBundle().getString("pin.nook"));
 					} else {
 						//lanzar nuevamente la excepcion

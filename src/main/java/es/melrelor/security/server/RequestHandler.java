@@ -2,6 +2,7 @@ package es.melrelor.security.server;
 
 import es.melrelor.security.managers.BasicPKCS11CertificateManager;
 import es.melrelor.security.managers.NuevaFirma;
+import es.melrelor.security.managers.RemoteCertificateManager;
 import es.melrelor.security.managers.ThreadDatos;
 import es.melrelor.security.messages.Messages;
 
@@ -42,19 +43,19 @@ class RequestHandler extends Thread {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-			// One request per connection: request code, then certificate type (3 = SSL)
+			// One request per connection: request code, then certificate type
 			int request = in.readInt();
 
 			int type = in.readInt();
 
 			switch (request) {
 
-			case 0: // certificate chain
+			case RemoteCertificateManager.REMOTE_GETCERTIFICATE:
 				X509Certificate [] certificates;
 				logger.info(Messages.getBundle().getString("requestHandler.peticionCertificados")
 						+ socket.getInetAddress().getHostAddress());
 				ObjectOutputStream cout;
-				if (type == 3) {
+				if (type == RemoteCertificateManager.REMOTE_SSL_CERTIFICATE) {
 					logger.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 					certificates = certificateManager.getCertChain();
 				}
@@ -79,11 +80,11 @@ class RequestHandler extends Thread {
 				}
 				break;
 
-			case 1: // key size
+			case RemoteCertificateManager.REMOTE_GETKEYLENGTH:
 				int keySize;
 				logger.info(Messages.getBundle().getString("requestHandler.peticionLongitudClave")
 						+ socket.getInetAddress().getHostAddress());
-				if (type == 3) {
+				if (type == RemoteCertificateManager.REMOTE_SSL_CERTIFICATE) {
 					logger.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 					keySize = certificateManager.getKeySize();
 				} else {
@@ -95,12 +96,12 @@ class RequestHandler extends Thread {
 				out.writeInt(keySize);
 				break;
 
-			case 2: // signature
+			case RemoteCertificateManager.REMOTE_SIGNDATA:
 
 				logger.info(Messages.getBundle().getString("requestHandler.peticionFirmaDigital")
 						+ socket.getInetAddress().getHostAddress());
 
-				if (type == 3) {
+				if (type == RemoteCertificateManager.REMOTE_SSL_CERTIFICATE) {
 
 					logger.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 
@@ -120,7 +121,7 @@ class RequestHandler extends Thread {
 
 				byte[] signature;
 
-				if (type == 3) {
+				if (type == RemoteCertificateManager.REMOTE_SSL_CERTIFICATE) {
 
 					String alias = certificateManager.getCertificateName();
 

@@ -247,7 +247,7 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
       final Font font = new Font("Arial", Font.PLAIN, 12);
 
       selector.certTable.setFont(font);
-      selector.certTable.setSelectionBackground(new Color(204, 204, 255));
+      selector.certTable.setSelectionBackground(colorfon);
       selector.certTable.setSelectionForeground(Color.black);
       selector.scrollcertTable = new JScrollPane(selector.certTable, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       selector.jPanelCertificado.add(selector.scrollcertTable, new XYConstraints(5, 0, 550, 160));

@@ -53,7 +53,7 @@ public class GraphicRemoveCardEvent extends JDialog implements CardEvent{
 					.setText(Messages.getBundle().getString(
 							"graphicRemoveCardEvent.cerrandoAplicacionExplicacion"));
 			mensajeLabel.setBounds(new Rectangle(20, 15, 425, 35));
-			mensajeLabel.setFont(new Font("Dialog", 1, 15));
+			mensajeLabel.setFont(new Font("Dialog", Font.BOLD, 15));
 			mensajeLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			cerrarButton.setText(Messages.getBundle().getString(
 					"graphicRemoveCardEvent.cerrar"));
@@ -76,7 +76,7 @@ public class GraphicRemoveCardEvent extends JDialog implements CardEvent{
         this.addWindowListener(new WindowCloseListener(this));
         mensajeLabel.setText(Messages.getBundle().getString("graphicRemoveCardEvent.cerrandoAplicacionExplicacion"));
         mensajeLabel.setBounds(new Rectangle(20, 15, 425, 35));
-        mensajeLabel.setFont(new Font("Dialog", 1, 15));
+        mensajeLabel.setFont(new Font("Dialog", Font.BOLD, 15));
         mensajeLabel.setHorizontalAlignment(SwingConstants.CENTER);
         cerrarButton.setText(Messages.getBundle().getString("graphicRemoveCardEvent.cerrar"));
         cerrarButton.setBounds(new Rectangle(165, 65, 125, 30));
