@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class CommandLineCertificateManager extends BasicPKCS11CertificateManager  {
 
 	/** Logger. */
-	private final static Logger logger2 = Logger.getLogger(CommandLineCertificateManager.class);
+	private final static Logger logger = Logger.getLogger(CommandLineCertificateManager.class);
 
 	/** Mensaje en la consola. */
 	private String message;
@@ -108,7 +108,7 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 			certificate = (String)certificateAliasList.toArray()[seleccion-1];
 			return certificate;
 		} catch (Exception e) {
-			logger2.warn( Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
+			logger.warn( Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
 			return null;
 		}
 	}
@@ -136,7 +136,7 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 			}
 			return pin;
 		} catch (Exception e) {
-			logger2.warn( Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
+			logger.warn( Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
 			return null;
 		}
 	}

@@ -200,13 +200,13 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
         }
         
         selector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        TableColumnModel tcolModTaskTable =
+        TableColumnModel tcolModCertTable =
             selector.certTable.getColumnModel();
         // Configuramos e inicializamos color de las celdas
-        tcolModTaskTable.getColumn(0).setPreferredWidth(140);
-        tcolModTaskTable.getColumn(0).setCellRenderer(new MyRenderer());
-        tcolModTaskTable.getColumn(1).setPreferredWidth(388);
-        tcolModTaskTable.getColumn(1).setCellRenderer(new MyRenderer());
+        tcolModCertTable.getColumn(0).setPreferredWidth(140);
+        tcolModCertTable.getColumn(0).setCellRenderer(new MyRenderer());
+        tcolModCertTable.getColumn(1).setPreferredWidth(388);
+        tcolModCertTable.getColumn(1).setCellRenderer(new MyRenderer());
         selector.certTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
         //Deshabilitar movimiento de columnas
         selector.certTable.getTableHeader().setReorderingAllowed(false);
@@ -360,14 +360,14 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
         }    
     }
 
-    public byte[] sign(byte[] sipPort) throws InvalidKeyException,
+    public byte[] sign(byte[] data) throws InvalidKeyException,
                              NoSuchAlgorithmException, SignatureException,
                              CertificateExpiredException,
                              CertificateNotYetValidException {
         if (soporte.equalsIgnoreCase("software")) {
-            return softwareCertificateManager.sign(sipPort);
+            return softwareCertificateManager.sign(data);
         } else {
-            return windowsCertificateManager.sign(sipPort);
+            return windowsCertificateManager.sign(data);
         }
        
     }

@@ -16,9 +16,9 @@ import org.apache.log4j.Logger;
 
 public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManager {
 	
-    private static final Logger logger3 = Logger.getLogger(GraphicPKCS11CertificateManager.class);
+    private static final Logger logger = Logger.getLogger(GraphicPKCS11CertificateManager.class);
     private String title;
-    private String certificateName2 = null;
+    private String preferredCertificate = null;
     private GraphicCertificateSelector selector;
     
     /**
@@ -28,7 +28,7 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
      */
     public GraphicPKCS11CertificateManager(String title) {
         this.title = title;
-        loadCertificateChain();
+        initSelector();
     }
     
     /**
@@ -36,12 +36,12 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
      * nombre del certificado que se debe preseleccionar en el listado
      * de certificados.
      * @param title T&iacute;tulo del cuadro de di&aacute;logo
-     * @param certificateName2 Nombre del certificado a preseleccionar
+     * @param preferredCertificate Nombre del certificado a preseleccionar
      */
-    public GraphicPKCS11CertificateManager(String title, String certificateName2) {
+    public GraphicPKCS11CertificateManager(String title, String preferredCertificate) {
         this.title = title;
-        this.certificateName2 = certificateName2;
-        loadCertificateChain();
+        this.preferredCertificate = preferredCertificate;
+        initSelector();
     }
     
     /**
@@ -53,21 +53,21 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
     public GraphicPKCS11CertificateManager(String title, CardEvent cardEvent) {
         super(cardEvent);
         this.title = title;
-        loadCertificateChain();
+        initSelector();
     }
     
     /**
      * Igual que el segundo constructor, pero se a&ntilde;ade un
      * par&aacute;metro con el CardEvent que se pasa a la clase base.
      * @param title T&iacute;tulo del cuadro de di&aacute;logo
-     * @param certificateName2 Nombre del certificado a preseleccionar
+     * @param preferredCertificate Nombre del certificado a preseleccionar
      * @param cardEvent CardEvent que se pasa a la clase base
      */
-    public GraphicPKCS11CertificateManager(String title, String certificateName2, CardEvent cardEvent) {
+    public GraphicPKCS11CertificateManager(String title, String preferredCertificate, CardEvent cardEvent) {
         super(cardEvent);
         this.title = title;
-        this.certificateName2 = certificateName2;
-        loadCertificateChain();
+        this.preferredCertificate = preferredCertificate;
+        initSelector();
     }
 
     /** {@inheritDoc}
@@ -84,19 +84,19 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
             } 
         }
         catch (Exception ex) {
-            logger3.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+            logger.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
             return null;
         }
         
         selector.pin.setText("");
         selector.certList.removeAll();
         
-        if ((certificateName2 != null) && aliasList.contains(certificateName2)) {
-        	selector.certList.add(certificateName2);
+        if ((preferredCertificate != null) && aliasList.contains(preferredCertificate)) {
+        	selector.certList.add(preferredCertificate);
         }
         else {
-        	for (Object alias2 : aliasList) {
-        		selector.certList.add((String)alias2);        	
+        	for (Object alias : aliasList) {
+        		selector.certList.add((String)alias);        	
         	}
         }
         
@@ -117,7 +117,7 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
     }
 
     /** Crea el cuadro de di&aacute;logo y lo centra en la pantalla */
-    private void loadCertificateChain() {
+    private void initSelector() {
     	selector = new GraphicCertificateSelector(null, title, true);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         Dimension frameSize = selector.getSize();

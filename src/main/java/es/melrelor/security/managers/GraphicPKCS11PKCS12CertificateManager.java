@@ -39,7 +39,7 @@ SoftwareCertificateManager{
 
 	private static final Logger logger = Logger.getLogger(GraphicPKCS11PKCS12CertificateManager.class);
 	private String title;
-	private String certificateName2 = null;
+	private String preferredCertificate = null;
 	private GraphicCertificateSelector selector;
 	private String filePath;
 	private String support;
@@ -101,8 +101,8 @@ SoftwareCertificateManager{
 			selector.pin.setText("");
 			selector.certList.removeAll();
 
-			for (String alias2 : (Collection<String>)aliasList){
-				selector.certList.add(alias2);        	
+			for (String alias : (Collection<String>)aliasList){
+				selector.certList.add(alias);        	
 			}
 
 			File certFile = null;

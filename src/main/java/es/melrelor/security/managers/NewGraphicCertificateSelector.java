@@ -353,13 +353,13 @@ public class NewGraphicCertificateSelector extends JDialog
 
         // Configura searchButton
         searchButton.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.botonBuscarP12"));
-        searchButton.addActionListener(new NewCertificateSelectorEventListener(this));
+        searchButton.addActionListener(new NewCertificateSelectorSearchActionListener(this));
         this.add(searchButton);
         searchButton.setBounds(new Rectangle(102, 195, 175, 35));
 
         // Configura bBorrarCertificado
         bBorrarCertificado.setText(es.melrelor.security.messages.Messages.getBundle().getString("graphicCertificateSelector.botonBorrarP12"));
-        bBorrarCertificado.addActionListener(new NewCertificateSelectorSecondActionListener(this));
+        bBorrarCertificado.addActionListener(new NewCertificateSelectorRemoveActionListener(this));
         this.add(bBorrarCertificado);
         bBorrarCertificado.setBounds(new Rectangle(292, 195, 175, 35));
 

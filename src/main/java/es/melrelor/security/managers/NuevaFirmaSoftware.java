@@ -84,11 +84,11 @@ public class NuevaFirmaSoftware {
 	            	KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
 					ks.load( null, null );
 								
-					Enumeration  enum1 = ks.aliases();
+					Enumeration  enumeration = ks.aliases();
 
-			        while (enum1.hasMoreElements()) {
+			        while (enumeration.hasMoreElements()) {
 			        	try{
-				            String alias = (String) enum1.nextElement();
+				            String alias = (String) enumeration.nextElement();
 	
 				            Certificate[] certs = ks.getCertificateChain(alias);
 				            
@@ -180,7 +180,7 @@ public class NuevaFirmaSoftware {
      * and the matching certificate from it.
      * 
      */
-    public boolean preparaFirma(String certificado2, byte[] certBytes, String password) {
+    public boolean preparaFirma(String certificado, byte[] certBytes, String password) {
     	try {
 	    	
     		KeyStore ks = KeyStore.getInstance("PKCS12");

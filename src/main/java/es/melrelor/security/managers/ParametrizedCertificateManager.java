@@ -16,26 +16,26 @@ public class ParametrizedCertificateManager extends BasicPKCS11CertificateManage
 
 	private final static Logger logger = Logger.getLogger(ParametrizedCertificateManager.class);
 	private String uid;
-	private String pin2;
+	private String pin;
 	
 	/**
-	 * @param sessionName UID del certificado
-	 * @param pass PIN
+	 * @param uid UID del certificado
+	 * @param pin PIN
 	 */
-	public ParametrizedCertificateManager(String sessionName, String pass) {
+	public ParametrizedCertificateManager(String uid, String pin) {
 		super();
-		this.uid = sessionName;
-		this.pin2 = pass;
+		this.uid = uid;
+		this.pin = pin;
 	}
 	
 	/**
-	 * @param sessionName UID del certificado
-	 * @param pass PIN
+	 * @param uid UID del certificado
+	 * @param pin PIN
 	 */
-	public ParametrizedCertificateManager(String sessionName, String pass, CardEvent ce) {
+	public ParametrizedCertificateManager(String uid, String pin, CardEvent ce) {
 		super(ce);
-		this.uid = sessionName;
-		this.pin2 = pass;
+		this.uid = uid;
+		this.pin = pin;
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class ParametrizedCertificateManager extends BasicPKCS11CertificateManage
 	
 	@Override
 	public String setPin() {
-		return this.pin2;
+		return this.pin;
 	}
 
 }

@@ -64,12 +64,12 @@ public class ParametrizedSoftwareCertificateManager extends BasicSoftwareCertifi
 	
 	private static byte[] readFileBytes(File f){
 		try {
-			byte zipBytes[] = new byte[(int)f.length()];
+			byte fileBytes[] = new byte[(int)f.length()];
 			InputStream in = null;
 
 			try {
 				in = new FileInputStream(f);
-				int leidos = in.read(zipBytes);
+				int leidos = in.read(fileBytes);
 				if (leidos==-1){
 					throw new IOException("Se ha producido un error leyendo el fichero : " + f.getAbsolutePath());
 				}
@@ -80,7 +80,7 @@ public class ParametrizedSoftwareCertificateManager extends BasicSoftwareCertifi
 					}
 				}catch(IOException io){}
 			}
-			return zipBytes;
+			return fileBytes;
 
 		}catch (Exception e){
 			logger.error("No se ha podido leer el fichero :" + f.getAbsolutePath(), e);

@@ -91,8 +91,8 @@ public class RemoteCertificateManager implements CertificateManager {
         int certLength= dataInputStream.readInt();        
         byte[] certBytes= new byte[certLength];
         dataInputStream.readFully(certBytes);        
-        ByteArrayInputStream baos= new ByteArrayInputStream(certBytes);
-        ObjectInputStream ois= new ObjectInputStream(baos);
+        ByteArrayInputStream bais= new ByteArrayInputStream(certBytes);
+        ObjectInputStream ois= new ObjectInputStream(bais);
         // Solo se admite la forma serializada de un certificado
         ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*"));
         certChain[i]= (X509Certificate)ois.readObject();
@@ -119,10 +119,10 @@ public class RemoteCertificateManager implements CertificateManager {
       
       dataOutputStream.writeInt(REMOTE_SIGNDATA);
       dataOutputStream.writeInt(this.requestType);      
-      int firmaRespuesta= dataInputStream.readInt();
+      int longitudFirma= dataInputStream.readInt();
       dataOutputStream.writeInt(data.length);      
       dataOutputStream.write(data);             
-      byte[] dataRespuesta= new byte[firmaRespuesta];
+      byte[] dataRespuesta= new byte[longitudFirma];
       dataInputStream.readFully(dataRespuesta);            
       return dataRespuesta;              
     }catch ( Exception e ) {

@@ -76,11 +76,11 @@ public class WindowsSoftwareCertificateManager implements SoftwareCertificateMan
                     logger.debug(dnCert);
                     int idx = dnCert.indexOf("UID=");
                     if (idx != -1) {
-                        int idx3 = dnCert.indexOf(",", idx);
-                        if (idx3 == -1) {
-                            idx3 = dnCert.length();
+                        int idxFin = dnCert.indexOf(",", idx);
+                        if (idxFin == -1) {
+                            idxFin = dnCert.length();
                         }
-                        String certUId = dnCert.substring(idx + 4, idx3);
+                        String certUId = dnCert.substring(idx + 4, idxFin);
                         boolean[] key = cert.getKeyUsage();
                         if ((key != null) && (key[0] && key[1] && key[2]) && certificateName != null
                             && certUId.equalsIgnoreCase(certificateName)) {

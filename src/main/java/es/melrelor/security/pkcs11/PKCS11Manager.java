@@ -414,10 +414,9 @@ public final class PKCS11Manager {
 	private static HashMap readSlotCertificates(Slot slot) {
 		HashMap cache = new HashMap();
 
-		Slot slot2 = slot;
 		Session sessionToken = null;
 		try {
-			sessionToken = slot2.getToken().openSession(true, false, null,
+			sessionToken = slot.getToken().openSession(true, false, null,
 					null);
 		} catch (Exception e) {
 			return cache;
@@ -461,17 +460,17 @@ public final class PKCS11Manager {
 				// Para eligir el mejor certificado de todos (coger el que mayor
 				// fecha de caducidad tenga)
 				// **************************************************************************
-				Object[] datosCertCache2 = (Object[]) cache.get(nombreCertificado);
-				if (datosCertCache2 != null) {
+				Object[] datosCertAnterior = (Object[]) cache.get(nombreCertificado);
+				if (datosCertAnterior != null) {
 					// Si ya habia un certificado con el mismo UID, nos
 					// quedamos con el mejor (el que tenga la fecha de caducidad
 					// mas lejana)
-					X509Certificate otro = (X509Certificate) datosCertCache2[0];
+					X509Certificate otro = (X509Certificate) datosCertAnterior[0];
 					if (otro.getNotAfter().getTime() < certificate509
 							.getNotAfter().getTime()) {
 						cache.put(nombreCertificado, supplementaryData);
 					} else {
-						cache.put(nombreCertificado, datosCertCache2);
+						cache.put(nombreCertificado, datosCertAnterior);
 					}
 				} else {
 					// Si no habia ningun certificado con el mismo UID, nos

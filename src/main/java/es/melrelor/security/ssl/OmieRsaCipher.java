@@ -62,7 +62,7 @@ public final class OmieRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineDoFinal (byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4)
+	protected final int engineDoFinal (byte[] input, int offset, int length, byte[] output, int outputOffset)
 	{
 		if (mode == ENCRYPT_MODE)
 			return (0);
@@ -102,7 +102,7 @@ public final class OmieRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineGetOutputSize (int arg0)
+	protected final int engineGetOutputSize (int inputLength)
 	{
 		if (mode == ENCRYPT_MODE)
 			return (0);
@@ -124,7 +124,7 @@ public final class OmieRsaCipher extends CipherSpi
 
 	protected final void engineInit (int mode,
 			Key key,
-			AlgorithmParameters arg,
+			AlgorithmParameters params,
 			SecureRandom random)
 	{
 		if (mode == ENCRYPT_MODE)
@@ -152,7 +152,7 @@ public final class OmieRsaCipher extends CipherSpi
 
 	protected final void engineInit (int mode,
 			Key key,
-			AlgorithmParameterSpec arg,
+			AlgorithmParameterSpec params,
 			SecureRandom random)
 	{
 		if (mode == ENCRYPT_MODE)
@@ -204,7 +204,7 @@ public final class OmieRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineUpdate (byte[] input, int offset, int length, byte[] output, int outputLength)
+	protected final int engineUpdate (byte[] input, int offset, int length, byte[] output, int outputOffset)
 	{
 		if (mode == ENCRYPT_MODE)
 		{

@@ -61,7 +61,7 @@ public final class OmieSoftwareRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineDoFinal (byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4)
+	protected final int engineDoFinal (byte[] input, int offset, int length, byte[] output, int outputOffset)
 	{
 		if (mode == ENCRYPT_MODE)
 			return (0);
@@ -101,7 +101,7 @@ public final class OmieSoftwareRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineGetOutputSize (int arg0)
+	protected final int engineGetOutputSize (int inputLength)
 	{
 		if (mode == ENCRYPT_MODE)
 			return (0);
@@ -123,7 +123,7 @@ public final class OmieSoftwareRsaCipher extends CipherSpi
 
 	protected final void engineInit (int mode,
 			Key key,
-			AlgorithmParameters arg,
+			AlgorithmParameters params,
 			SecureRandom random)
 	{
 		if (mode == ENCRYPT_MODE)
@@ -151,7 +151,7 @@ public final class OmieSoftwareRsaCipher extends CipherSpi
 
 	protected final void engineInit (int mode,
 			Key key,
-			AlgorithmParameterSpec arg,
+			AlgorithmParameterSpec params,
 			SecureRandom random)
 	{
 		if (mode == ENCRYPT_MODE)
@@ -203,7 +203,7 @@ public final class OmieSoftwareRsaCipher extends CipherSpi
 		}
 	}
 
-	protected final int engineUpdate (byte[] input, int offset, int length, byte[] output, int outputLength)
+	protected final int engineUpdate (byte[] input, int offset, int length, byte[] output, int outputOffset)
 	{
 		if (mode == ENCRYPT_MODE)
 		{

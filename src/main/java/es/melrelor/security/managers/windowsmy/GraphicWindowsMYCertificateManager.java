@@ -199,16 +199,16 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
           final String certPrincipal = cert.getSubjectX500Principal().toString().toUpperCase();
           
           // obtenemos el uid
-          final int uid = certPrincipal.indexOf("UID=");
+          final int uidStart = certPrincipal.indexOf("UID=");
 
-          if (uid != -1) {
-            int c = certPrincipal.indexOf(",", uid);
+          if (uidStart != -1) {
+            int uidEnd = certPrincipal.indexOf(",", uidStart);
 
-            if (c == -1) {
-              c = certPrincipal.length();
+            if (uidEnd == -1) {
+              uidEnd = certPrincipal.length();
             }
 
-            String certificate = certPrincipal.substring(uid + 4, c);
+            String certificate = certPrincipal.substring(uidStart + 4, uidEnd);
 
             final boolean[] kuBits = cert.getKeyUsage();
 

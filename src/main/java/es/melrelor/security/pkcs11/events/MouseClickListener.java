@@ -10,7 +10,7 @@ final class MouseClickListener extends MouseAdapter {
 	}
 
     @Override
-    public final void mouseClicked(MouseEvent arg0){
+    public final void mouseClicked(MouseEvent mouseevent){
     	owner.hide();
 		System.exit(-1);
     }

@@ -10,7 +10,7 @@ final class WindowCloseListener extends WindowAdapter {
 	}
 
     @Override
-    public final void windowClosing(WindowEvent arg0) {
+    public final void windowClosing(WindowEvent windowevent) {
     	owner.hide();
 		System.exit(-1);
     }

@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
  *
  *
  */
-final class NewCertificateSelectorSecondActionListener implements ActionListener {
+final class NewCertificateSelectorRemoveActionListener implements ActionListener {
 
     /** Referencia a la ventana del selector de certificados. */
     final NewGraphicCertificateSelector outer;
@@ -18,12 +18,12 @@ final class NewCertificateSelectorSecondActionListener implements ActionListener
      *
      * @param frame Referencia a la ventana del selector
      */
-    NewCertificateSelectorSecondActionListener(final NewGraphicCertificateSelector frame) {
+    NewCertificateSelectorRemoveActionListener(final NewGraphicCertificateSelector frame) {
         outer = frame;
     }
 
     /**
-     * Atender evento de actualización.
+     * Atender evento de borrado del certificado seleccionado.
      *
      * @param actionevent Evento de acción
      */

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * <p>Escuchador de acciones del selector gráfico de certificados.</p>
  *
  */
-final class NewCertificateSelectorEventListener implements ActionListener {
+final class NewCertificateSelectorSearchActionListener implements ActionListener {
     /** Referencia a la ventana selectora. */
     final NewGraphicCertificateSelector outer;
 
@@ -16,7 +16,7 @@ final class NewCertificateSelectorEventListener implements ActionListener {
      *
      * @param frame Referencia a la ventana selectora
      */
-    NewCertificateSelectorEventListener(final NewGraphicCertificateSelector frame) {
+    NewCertificateSelectorSearchActionListener(final NewGraphicCertificateSelector frame) {
         outer = frame;
     }
 
