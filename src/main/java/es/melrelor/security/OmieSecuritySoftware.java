@@ -151,7 +151,7 @@ public final class OmieSecuritySoftware {
             String aliasFirma = "";
             Enumeration<String> enumeration = keyStore.aliases();
             while (enumeration.hasMoreElements()) {
-    	    	aliasFirma = (String) enumeration.nextElement();
+    	    	aliasFirma = enumeration.nextElement();
     	    	log.debug(aliasFirma);
     	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificate(aliasFirma);//only interests the main unit into the chain
     			try {
@@ -257,7 +257,7 @@ public final class OmieSecuritySoftware {
             String aliasFirma = "";
             Enumeration<String> enumeration = keyStore.aliases();
             while (enumeration.hasMoreElements()) {
-    	    	aliasFirma = (String) enumeration.nextElement();
+    	    	aliasFirma = enumeration.nextElement();
     	    	log.debug(aliasFirma);
     	    	X509Certificate x509Certificate = (X509Certificate)keyStore.getCertificate(aliasFirma);//only interests the main unit into the chain
     			try {

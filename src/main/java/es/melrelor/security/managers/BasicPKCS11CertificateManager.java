@@ -289,8 +289,7 @@ public abstract class BasicPKCS11CertificateManager implements CertificateManage
 	 */
 	private int computeKeySize() {
 		RSAPublicKey pubKey = (RSAPublicKey) certChain[0].getPublicKey();
-		int keylen = pubKey.getModulus().toByteArray().length - 1;
-		return keylen;
+		return pubKey.getModulus().toByteArray().length - 1;
 	}
 		
 }

@@ -77,7 +77,7 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 				
 				Enumeration<String> en = keyStore.aliases();
 				for (String alias; en.hasMoreElements();) {
-					alias = (String)en.nextElement();
+					alias = en.nextElement();
 					this.certificateName=alias;
                     
 					// Obtener el certificado y su cadena de clientes
@@ -143,7 +143,7 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 			
 			Enumeration<String> en = keyStore.aliases();
 			for (String alias; en.hasMoreElements();) {
-				alias = (String)en.nextElement();
+				alias = en.nextElement();
 				this.certificateName=alias;
                 
 				// Obtener el certificado y su cadena de clientes
@@ -299,8 +299,7 @@ public abstract class BasicSoftwareCertificateManager implements SoftwareCertifi
 	 */
 	private int computeKeySize() {
 		RSAPublicKey pubKey = (RSAPublicKey) certChain[0].getPublicKey();
-		int keylen = pubKey.getModulus().toByteArray().length - 1;
-		return keylen;
+		return pubKey.getModulus().toByteArray().length - 1;
 	}
 
 	/**

@@ -79,7 +79,6 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 				return preferredCertificate;
 			}
 			
-			String certificate = null;
 			int cont = 0;  
 			int seleccion = 0;
 			System.out.println("\n");
@@ -105,8 +104,7 @@ public class CommandLineCertificateManager extends BasicPKCS11CertificateManager
 					seleccion = 0;
 				}
 			}
-			certificate = (String)certificateAliasList.toArray()[seleccion-1];
-			return certificate;
+			return (String)certificateAliasList.toArray()[seleccion-1];
 		} catch (Exception e) {
 			logger.warn( Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
 			return null;

@@ -271,7 +271,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 			selector.certTable.setSelectionForeground(Color.black);
 	    	selector.scrollcertTable = new JScrollPane(selector.certTable, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 			ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-			selector.jPanelCertificado.add(selector.scrollcertTable, new XYConstraints(5, 0, (int)550, 160));
+			selector.jPanelCertificado.add(selector.scrollcertTable, new XYConstraints(5, 0, 550, 160));
 
 
 			if (!p12Preferred)
@@ -446,7 +446,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
         try {
             Toolkit toolkit = Toolkit.getDefaultToolkit();
             if(imagen!=null){
-                mimg=toolkit.createImage(((GraphicCertificateManager.class)).getResource(imagen));
+                mimg=toolkit.createImage(GraphicCertificateManager.class.getResource(imagen));
             }
         }catch(Exception e){
             logger.error("Se ha producido una excepción en DescarAutoPanel.getImageM(): " + e);

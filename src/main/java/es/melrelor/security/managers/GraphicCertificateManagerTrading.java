@@ -107,8 +107,6 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
     @SneakyThrows
     public String setCertificateName() {
         String configCertNames[] = null;
-        Vector allManagers = new Vector();
-        X509Certificate certs[] = null;
         // Acceso a apariencia del panel de certificados
         DefaultTableModel model = new TradingCertificateTableModel(this);
         selector.certTable = new JTable(model);
@@ -141,7 +139,7 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
                 model.addRow(v);
                 existenCertificadosFichero = true;
                 // Guardamos los datos del certificado
-                Object[] certSoftware = { (Object)certFile.getName(), (Object)certFile.getAbsolutePath() };
+                Object[] certSoftware = { certFile.getName(), certFile.getAbsolutePath() };
                 selector.certificadosSofware.add(certSoftware);
             }
         }
@@ -188,7 +186,7 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
                           v.add("graphicCertificateSelector.certificadoRegSistema");
                           model.addRow(v);
                           // Guardamos los datos del certificado
-                          Object[] certWindows = { (Object)uid, (Object)uid };
+                          Object[] certWindows = { uid, uid };
                           selector.certificadosWindows.add(certWindows);
                         }
 
@@ -269,8 +267,7 @@ public class GraphicCertificateManagerTrading implements SoftwareCertificateMana
     }
   public String setPin()
   {
-    String pin= selector.pinSelected;
-    return pin;
+    return selector.pinSelected;
 
   }
 

@@ -262,10 +262,8 @@ public class GraphicCertificateSelector extends JDialog  {
         fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
         fileChooser.setCurrentDirectory(new File("c:/"));
         
-        int n;
-        
         /* Process result of fileChooser */
-        if ( (n=fileChooser.showOpenDialog(this)) != JFileChooser.APPROVE_OPTION ) { 
+        if ( fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION ) { 
             logger.info("Apertura de fichero abortada por el usuario"); 
         	return; 
         }

@@ -112,8 +112,7 @@ public class GraphicPKCS11CertificateManager extends BasicPKCS11CertificateManag
      */
     @Override
     public String setPin() {
-    	String pin = selector.pinSelected;
-        return pin;
+        return selector.pinSelected;
     }
 
     /** Crea el cuadro de di&aacute;logo y lo centra en la pantalla */

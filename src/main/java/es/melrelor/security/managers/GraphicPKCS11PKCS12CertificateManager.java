@@ -139,8 +139,7 @@ SoftwareCertificateManager{
 
 	/** {@inheritDoc} */
 	public String setPin() {
-		String pin = selector.pinSelected;
-		return pin;
+		return selector.pinSelected;
 	}
 
 	/** Crea y centra el cuadro de di&aacute;logo y lanza la selecci&oacute;n 

@@ -478,9 +478,7 @@ public class NewGraphicCertificateSelector extends JDialog
         fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
         fileChooser.setCurrentDirectory(new File("c:/"));
 
-        int returnVal;
-
-        if ((returnVal = fileChooser.showOpenDialog(this)) == JFileChooser.APPROVE_OPTION)
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
             if (!fileChooser.getSelectedFile().getName().endsWith("p12")
                     && !fileChooser.getSelectedFile().getName().endsWith("P12"))
@@ -522,7 +520,6 @@ public class NewGraphicCertificateSelector extends JDialog
 
         // Elimina la fila seleccionada, y establece el primer elemento
         // seleccionado como el visible, y por tanto, el seleccionado.
-        this.certTable.getModel();
         int i = this.certTable.getSelectedRow();
         ((DefaultTableModel) this.certTable.getModel()).removeRow(i);
         this.certTable.setRowSelectionInterval(0, 0);
@@ -570,7 +567,7 @@ public class NewGraphicCertificateSelector extends JDialog
             {
                 Object[] o = (Object[]) it.next();
 
-                if (this.certSelected.equals((String) o[0]))
+                if (this.certSelected.equals(o[0]))
                 {
                     sw = true;
                 }
@@ -583,7 +580,7 @@ public class NewGraphicCertificateSelector extends JDialog
             {
                 Object[] o = (Object[]) it.next();
 
-                if (this.certSelected.equals((String) o[0]))
+                if (this.certSelected.equals(o[0]))
                 {
                     ht = true;
                 }

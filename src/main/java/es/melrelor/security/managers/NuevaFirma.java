@@ -241,7 +241,7 @@ public class NuevaFirma {
 		            }
 		            Certificate[] certificates = keystore.getCertificateChain(alias);
 
-		            Certificate certificate = (Certificate)certificates[0];
+		            Certificate certificate = certificates[0];
 		            // get the intended key usage as an array of booleans  
 		            boolean keyUsage[] = ((X509Certificate)certificate).getKeyUsage();
 		            
@@ -337,8 +337,7 @@ public class NuevaFirma {
     public byte [] hashData(byte[] display)  throws NoSuchAlgorithmException{
 		digestEngine_ = MessageDigest.getInstance("SHA1");
 		digestEngine_.update(display);
-		byte[] hash = digestEngine_.digest();
-		return hash;
+		return digestEngine_.digest();
     }
 
     public byte[] signData(byte[] hashedDisplay) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException{

@@ -74,7 +74,7 @@ public class NuevaFirmaSoftware {
 				keyObj = (PrivateKey) ks.getKey(this.uid, OmieSecuritySoftware.getCertificateManager().getPasswordP12().toCharArray());
 				certificate = ks.getCertificate(this.uid);
 				
-            	signatureKey_ = (PrivateKey)keyObj;
+            	signatureKey_ = keyObj;
 	            verificationKey_ = certificate.getPublicKey();
 			    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
 		        certificadoValido = true;
@@ -120,9 +120,9 @@ public class NuevaFirmaSoftware {
 					            	(uidCert.equalsIgnoreCase(this.uid))
 				            		){
 					            		keyObj = (PrivateKey) ks.getKey(alias, null);
-					            		certificate = (X509Certificate) certs[0];
+					            		certificate = certs[0];
 						            	
-						            	signatureKey_ = (PrivateKey)keyObj;
+						            	signatureKey_ = keyObj;
 							            verificationKey_ = certificate.getPublicKey();
 							            signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
 							            certificadoValido = true;
@@ -163,7 +163,7 @@ public class NuevaFirmaSoftware {
 			keyObj = (PrivateKey) ks.getKey(this.uid, password.toCharArray());
 			certificate = ks.getCertificate(this.uid);
 			
-	    	signatureKey_ = (PrivateKey)keyObj;
+	    	signatureKey_ = keyObj;
 	        verificationKey_ = certificate.getPublicKey();
 		    
 		    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
@@ -193,7 +193,7 @@ public class NuevaFirmaSoftware {
 			keyObj = (PrivateKey) ks.getKey(this.uid, password.toCharArray());
 			certificate = ks.getCertificate(this.uid);
 			
-	    	signatureKey_ = (PrivateKey)keyObj;
+	    	signatureKey_ = keyObj;
 	        verificationKey_ = certificate.getPublicKey();
 		    
 		    signerCertif = base64Encoder.encodeToString(certificate.getEncoded());
@@ -216,8 +216,7 @@ public class NuevaFirmaSoftware {
     public byte [] hashData(byte[] display)  throws NoSuchAlgorithmException{
 		digestEngine_ = MessageDigest.getInstance("SHA1");
 		digestEngine_.update(display);
-		byte[] hash = digestEngine_.digest();
-		return hash;
+		return digestEngine_.digest();
     }
 
     public byte[] signData(byte[] hashedDisplay) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException{

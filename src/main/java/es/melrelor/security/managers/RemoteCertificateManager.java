@@ -68,8 +68,7 @@ public class RemoteCertificateManager implements CertificateManager {
    */  
   @Override
   public X509Certificate getCertificate(){
-    X509Certificate[] certChain= getCertChain();
-    return certChain[0];    
+    return getCertChain()[0];    
   }
 
   /**

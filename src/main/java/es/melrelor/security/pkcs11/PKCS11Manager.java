@@ -165,8 +165,7 @@ public final class PKCS11Manager {
      */
     public final X509Certificate getCertificate() {
 		Object[] datosCert = (Object[]) certificateCache.get(certName);
-		X509Certificate certificado = (X509Certificate) datosCert[0];
-		return certificado;
+		return (X509Certificate) datosCert[0];
 	}
 
 	/**
@@ -229,8 +228,7 @@ public final class PKCS11Manager {
 	 */
 	public final String getSlotID() {
 		Object[] datosCert = (Object[]) certificateCache.get(certName);
-		String slotID = (String) datosCert[2];
-		return slotID;
+		return (String) datosCert[2];
 	}
 
 	/**
@@ -291,8 +289,7 @@ public final class PKCS11Manager {
     public final int getKeySize() {
         X509Certificate certificate = getCertificate();
         RSAPublicKey rsaPublicKey = (RSAPublicKey) certificate.getPublicKey();
-        int size = rsaPublicKey.getModulus().toByteArray().length-1;
-        return size;
+        return rsaPublicKey.getModulus().toByteArray().length-1;
     }
 
     /**
@@ -329,8 +326,7 @@ public final class PKCS11Manager {
 		if (end == -1) {
 			end = datosCert.length();
 		}
-		String salida = datosCert.substring(index + 1 + key.length(), end);
-		return salida;
+		return datosCert.substring(index + 1 + key.length(), end);
 	}
 
 	/**
@@ -358,27 +354,24 @@ public final class PKCS11Manager {
 	 */
 	@SneakyThrows
 	public synchronized static void openPKCS11(boolean forzarLiberar) throws PKCS11Exception {
-		try {
-			if (initialized && forzarLiberar) {
-				// Liberar la libreria PKCS11
-				release();
-			}
-			String[] nombreLibrerias = null;
-			if (libraryName == null) {
-				nombreLibrerias = libraryNames;
-			}else{
-				nombreLibrerias = new String[] { libraryName };
-			}
-			for (int i = 0; (i < nombreLibrerias.length) && !initialized; i++) {
-				initialized = loadModule(nombreLibrerias[i]); //Si se carga el modulo, se inicializa
-			}
-			if(initialized == false) {
-				throw new InstantiationException(Messages.getBundle().getString(
-						"exceptions.pkcs11manager.errorInicalizacionLibreria"));
-				}
-				certificateCache = loadCertificatesFromSlots();
-			} finally {
+		if (initialized && forzarLiberar) {
+			// Liberar la libreria PKCS11
+			release();
 		}
+		String[] nombreLibrerias = null;
+		if (libraryName == null) {
+			nombreLibrerias = libraryNames;
+		}else{
+			nombreLibrerias = new String[] { libraryName };
+		}
+		for (int i = 0; (i < nombreLibrerias.length) && !initialized; i++) {
+			initialized = loadModule(nombreLibrerias[i]); //Si se carga el modulo, se inicializa
+		}
+		if(initialized == false) {
+			throw new InstantiationException(Messages.getBundle().getString(
+					"exceptions.pkcs11manager.errorInicalizacionLibreria"));
+		}
+		certificateCache = loadCertificatesFromSlots();
 	}
 
 	/**
@@ -423,7 +416,7 @@ public final class PKCS11Manager {
 		}
 		X509PublicKeyCertificate template = new X509PublicKeyCertificate();
 		sessionToken.findObjectsInit(template);
-		Object[] data = (Object[]) sessionToken.findObjects(1);
+		Object[] data = sessionToken.findObjects(1);
 		while (data.length != 0) {
 			X509PublicKeyCertificate certificate = (X509PublicKeyCertificate) data[0];
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -499,8 +492,7 @@ public final class PKCS11Manager {
 	private static boolean loadModule(String nombreLibreria) {
 
 		try {
-			String moduleName = nombreLibreria;
-			module = Module.getInstance(moduleName);
+			module = Module.getInstance(nombreLibreria);
 			module.initialize(null);
 			return true;
 		} catch (PKCS11Exception pkcs11) {

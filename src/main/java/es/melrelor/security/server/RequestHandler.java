@@ -114,9 +114,7 @@ class RequestHandler extends Thread {
 					out.writeInt(certificateManager.getKeySize());
 				}
 
-				int msgLen;
-
-				byte[] msg = new byte[msgLen = in.readInt()];
+				byte[] msg = new byte[in.readInt()];
 				in.readFully(msg);
 
 				byte[] signature;

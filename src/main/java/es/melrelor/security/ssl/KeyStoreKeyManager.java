@@ -1,7 +1,6 @@
 package es.melrelor.security.ssl;
 
 import java.net.Socket;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -110,10 +109,7 @@ public class KeyStoreKeyManager implements X509KeyManager
         try
         {
             // Obtenemos la clave privada al recuperar la clave en el almacén de certificados
-            Key keyTmp =  keyStore.getKey(alias, password);
-            PrivateKey privateKey = (PrivateKey)keyTmp;
-
-            return(privateKey);
+            return (PrivateKey) keyStore.getKey(alias, password);
         } catch(Throwable e){
             throw new RuntimeException(e);
         }

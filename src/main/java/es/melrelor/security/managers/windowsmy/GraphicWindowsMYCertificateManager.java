@@ -174,10 +174,7 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
    */
   public String setCertificate() {
     try {
-      Vector certificatesSoftNames = new Vector();
-
       KeyStore keystore;
-      String dataTypeExprected = null;
 
       final DefaultTableModel certsModel = new CertificateTableModel(this);
       selector.certTable = new JTable(certsModel);
@@ -244,9 +241,7 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
       if (GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada < selector.certTable.getRowCount())
         selector.certTable.setRowSelectionInterval(GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada, GraphicWindowsMYCertificateSelector.ultimoFilaSeleccionada);
 
-      final Font font = new Font("Arial", Font.PLAIN, 12);
-
-      selector.certTable.setFont(font);
+      selector.certTable.setFont(new Font("Arial", Font.PLAIN, 12));
       selector.certTable.setSelectionBackground(colorfon);
       selector.certTable.setSelectionForeground(Color.black);
       selector.scrollcertTable = new JScrollPane(selector.certTable, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);

@@ -220,13 +220,8 @@ public class GraphicWindowsMYCertificateSelector extends JDialog {
     if ((messageLabel.getText() != null) && (!messageLabel.getText().equalsIgnoreCase(""))) {
       messageLabel.setBounds(new Rectangle(100, 265, 570, 20));
 
-      final Font font = new Font("Dialog", Font.BOLD, 12);
-
-      messageLabel.setFont(font);
-
-      final Color color = Color.RED;
-
-      messageLabel.setForeground(color);
+      messageLabel.setFont(new Font("Dialog", Font.BOLD, 12));
+      messageLabel.setForeground(Color.RED);
       add(messageLabel);
 
     }
@@ -303,7 +298,7 @@ public class GraphicWindowsMYCertificateSelector extends JDialog {
         for (Iterator iterator = certificadosWindows.iterator(); iterator.hasNext();) {
           Object[] objs = (Object[]) iterator.next();
           
-          certSelected.equals((String)objs[0]);
+          certSelected.equals(objs[0]);
         }
 
     } catch(Exception exc) {
