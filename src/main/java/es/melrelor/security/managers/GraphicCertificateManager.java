@@ -483,20 +483,20 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean sel,
 				boolean focus, int row, int col) {
 
-			String chain = (String) value;
+			String item = (String) value;
 
 			if (col == 1) {
 				ImageIcon icon = null;
 
-				if (chain.equals("graphicCertificateSelector.certificadoRegSistema")) {
+				if (item.equals("graphicCertificateSelector.certificadoRegSistema")) {
 					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/Software.gif"));
-					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
-				} else if (chain.equals("graphicCertificateSelector.certificadoP12")) {
+					item = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
+				} else if (item.equals("graphicCertificateSelector.certificadoP12")) {
 					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/P12.gif"));
-					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoP12");
+					item = Messages.getBundle().getString("graphicCertificateSelector.certificadoP12");
 				} else {
 					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/melrelor/security/images/Tarjeta.gif"));
-					chain = Messages.getBundle().getString("graphicCertificateSelector.certificadoTarjetaInsertada");
+					item = Messages.getBundle().getString("graphicCertificateSelector.certificadoTarjetaInsertada");
 				}
 
 				setIcon(icon);
@@ -504,7 +504,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager {
 
 			setEnabled(true);
 			setFont(new Font("Arial", Font.PLAIN, 13));
-			setText(chain);
+			setText(item);
 			if (sel) {
 				setBackground(GraphicCertificateManager.colorfon);
 

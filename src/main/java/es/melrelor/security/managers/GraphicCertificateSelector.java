@@ -51,7 +51,7 @@ public class GraphicCertificateSelector extends JDialog  {
     private JLabel pinLabel = new JLabel();
     private JButton acceptButton = new JButton();
     private JButton searchButton = new JButton();
-    JFileChooser fileChooser = new JFileChooser();;
+    JFileChooser fileChooser = new JFileChooser();
     String support = "tarjeta";
     String configFile = "";
     

@@ -372,16 +372,16 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
         boolean hasFocus, int row, int column) {
-      String card = (String) value;
+      String item = (String) value;
 
       if (column == 1) {
         ImageIcon icon = null;
 
-        if (card.equals("graphicCertificateSelector.certificadoRegSistema")) {
+        if (item.equals("graphicCertificateSelector.certificadoRegSistema")) {
           icon = new ImageIcon(
               GraphicWindowsMYCertificateManager.getImageM("/es/melrelor/security/images/Software.gif"));
 
-          card = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
+          item = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
         }
 
         this.setIcon(icon);
@@ -389,7 +389,7 @@ public class GraphicWindowsMYCertificateManager implements SoftwareCertificateMa
 
       this.setEnabled(true);
       this.setFont(new Font("Arial", Font.PLAIN, 13));
-      this.setText(card);
+      this.setText(item);
 
       if (isSelected) {
         this.setBackground(GraphicWindowsMYCertificateManager.colorfon);
