@@ -378,7 +378,7 @@ public class NewGraphicCertificateSelector extends JDialog
         soporte = "tarjeta";
 
         // Identificar celda fila seleccionada
-        if (this.certTable.getSelectedColumn() != -1)
+        if (this.certTable.getSelectedRow() != -1)
         {
             fila = this.certTable.getSelectedRow();
         }

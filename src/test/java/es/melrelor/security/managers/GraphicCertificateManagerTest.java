@@ -141,6 +141,21 @@ public class GraphicCertificateManagerTest {
 		assertTrue(verifica(manager.getCertificate(), data, manager.sign(data)));
 	}
 
+	@Test(timeout = 60000)
+	public void trasUnaClaveErroneaAceptarTomaLaFilaSeleccionada() throws Exception {
+		CompletableFuture<Void> persona = persona("Clave", (dialogo, tabla) -> {
+			elige(dialogo, tabla, 1, "mala");
+			// El diálogo vuelve con el error y el P12 seleccionado: solo se escribe la clave
+			Window otro = ventana("Clave", dialogo);
+			escribe(busca(otro, JPasswordField.class, f -> true), "clave");
+			pulsa(boton(otro, "Aceptar"));
+		});
+		GraphicCertificateManager manager = new GraphicCertificateManager("Clave", config);
+		persona.join();
+		assertEquals("SOFT01", manager.getCertificateName());
+		assertSame(manager.softwareCertificateManager, OmieSecuritySoftware.getCertificateManager());
+	}
+
 	@Test
 	public void sinConfigEligeElAlmacenSinPin() throws Exception {
 		boolean[] pin = new boolean[1];

@@ -237,7 +237,7 @@ public class GraphicWindowsMYCertificateSelector extends JDialog {
 
     int indice = 0;
 
-    if (certTable.getSelectedColumn() != -1) {
+    if (certTable.getSelectedRow() != -1) {
       indice = certTable.getSelectedRow();
     }
 
